@@ -1,0 +1,235 @@
+package com.b.a.a.a.transfer;
+
+import android.os.Bundle;
+
+import com.cloud.upload.sdk.core.auth.UploadSession;
+import com.cloud.upload.sdk.core.base.ResultCode;
+import com.cloud.upload.sdk.core.base.UploadDispatcher;
+import com.cloud.upload.sdk.core.base.UploadException;
+import com.cloud.upload.sdk.core.base.UploadLimits;
+import com.cloud.upload.sdk.core.base.UploadOptions;
+import com.cloud.upload.sdk.core.net.ApiClient;
+import com.b.a.a.a.response.FileResponse;
+import com.b.a.a.a.response.Md5Response;
+import com.b.a.a.a.response.TransferListener;
+import com.brivolor.sdk.upload.core.storage.RecordStore;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class ChunkUploader {
+    private static final int STATE_FINISHED = 4;
+    private static final int STATE_IDLE = 1;
+    private static final int STATE_PAUSED = 3;
+    private static final int STATE_UPLOADING = 2;
+    private ScoredRecord fileInfo = null;
+    private UploadSession session;
+    private List<ChunkWorker> workers = new ArrayList();
+    private List<ScoredRecord> chunks = null;
+    public int chunkCount = UploadLimits.MAX_CHUNK_COUNT;
+    private UploadDispatcher dispatcher = UploadDispatcher.getInstance();
+    private int state = 1;
+    private int finishedCount = 0;
+
+    public ChunkUploader(ScoredRecord fileInfo, UploadSession uploadSession, UploadOptions uploadOptions) {
+        this.fileInfo = fileInfo;
+        this.session = uploadSession;
+        // Options are applied to the dispatcher returned by UploadDispatcher.getInstance().
+        this.dispatcher.setOptions(uploadOptions);
+        splitIntoChunks();
+    }
+
+    /**
+     * Uses the given chunks as they are and does not split them. chunkCount keeps its default
+     * value.
+     */
+    public ChunkUploader(List<ScoredRecord> list, UploadSession uploadSession, UploadOptions uploadOptions) {
+        this.chunks = list;
+        this.session = uploadSession;
+        this.dispatcher.setOptions(uploadOptions);
+    }
+
+    // Picks the number of chunks from the file size.
+    private void chooseChunkCount(long j) {
+        if (j < UploadLimits.SINGLE_CHUNK_THRESHOLD) {
+            this.chunkCount = 1;
+        } else if (j < 1024000L && j > UploadLimits.SINGLE_CHUNK_THRESHOLD) {
+            this.chunkCount = 2;
+        } else {
+            this.chunkCount = UploadLimits.MAX_CHUNK_COUNT;
+        }
+    }
+
+    // Counts one ended worker; true when the count reaches the chunk limit.
+    private synchronized boolean tryCompleteOnce() {
+        this.finishedCount++;
+        return this.finishedCount == UploadLimits.MAX_CHUNK_COUNT;
+    }
+
+    // Asks the server for the file's MD5 and compares it with the given one.
+    private boolean verifyRemoteFile(String str, String str2) {
+        // The MD5 query goes to the upload URL of the first chunk. str is sent as file_id and str2
+        // as file_md5.
+        ScoredRecord scoredRecord = this.chunks.get(0);
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new BasicNameValuePair("file_md5", str2));
+        arrayList.add(new BasicNameValuePair("file_id", str));
+        try {
+            Md5Response parse = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), arrayList));
+            if (ResultCode.isSuccess(parse.getCode()) && str2.compareTo(parse.getFileMd5()) == 0) {
+                return true;
+            }
+        } catch (UploadException e) {
+            e.printStackTrace();
+        }
+        // Returns false both when the MD5 does not match and when the request throws.
+        return false;
+    }
+
+    public void resetChunks(List<ScoredRecord> list, UploadOptions uploadOptions) {
+        this.chunks = list;
+        this.dispatcher.setOptions(uploadOptions);
+    }
+
+    private void splitIntoChunks() {
+        if (this.fileInfo != null) {
+            this.chunks = new ArrayList();
+            long fileSize = this.fileInfo.getFileSize();
+            chooseChunkCount(fileSize);
+            // Integer division, so the last chunk also takes the leftover bytes. For example, a
+            // 10-byte file in 3 chunks gives j = 3 and the ranges 0-2, 3-5 and 6-9. i * j is
+            // computed as a long because j is long.
+            long j = fileSize / this.chunkCount;
+            for (int i = 0; i < this.chunkCount - 1; i++) {
+                ScoredRecord scoredRecord = new ScoredRecord(this.fileInfo, i, 0, i * j, ((i + 1) * j) - 1);
+                this.chunks.add(scoredRecord);
+            }
+            // The last chunk takes the remainder of the file.
+            ScoredRecord scoredRecord2 = new ScoredRecord(this.fileInfo, this.chunkCount - 1, 0, (this.chunkCount - 1) * j, fileSize - 1);
+            this.chunks.add(scoredRecord2);
+        }
+    }
+
+    public void start() {
+        // Without chunks, start() does nothing and reports nothing.
+        if (this.chunks != null) {
+            if (isUploading()) {
+                this.dispatcher.dispatchError(new UploadException("已经正在上传", "C00004"));
+                return;
+            }
+            // The state is set before any worker starts, so a second start() call reports C00004
+            // instead of launching a second set of workers.
+            this.state = 2;
+            List<ChunkWorker> list = this.workers;
+            if (list != null) {
+                for (ChunkWorker chunkWorker : list) {
+                }
+                this.workers.clear();
+            }
+            // Resetting the counter makes error reporting count afresh for this run.
+            this.finishedCount = 0;
+            for (final ScoredRecord scoredRecord : this.chunks) {
+                ChunkWorker chunkWorker2 = new ChunkWorker(scoredRecord, this.session.getAccessToken(), new TransferListener() {
+                    // Once every worker is done, tells the server the file is complete.
+                    @Override
+                    public void onEvent(String str, Bundle bundle) {
+                        boolean z = true;
+                        // Runs on every event. The finish request is sent only once every worker
+                        // in the list reports finished.
+                        Iterator it = ChunkUploader.this.workers.iterator();
+                        while (true) {
+                            if (!it.hasNext()) {
+                                break;
+                            } else if (!((ChunkWorker) it.next()).isFinished()) {
+                                z = false;
+                                break;
+                            }
+                        }
+                        if (z) {
+                            ScoredRecord scoredRecord2 = (ScoredRecord) ChunkUploader.this.chunks.get(0);
+                            if (scoredRecord2 != null) {
+                                ArrayList arrayList = new ArrayList();
+                                arrayList.add(new BasicNameValuePair("range_finished", "true"));
+                                arrayList.add(new BasicNameValuePair("file_id", scoredRecord2.getFileId()));
+                                arrayList.add(new BasicNameValuePair("access_token", ChunkUploader.this.session.getAccessToken()));
+                                try {
+                                    FileResponse parse = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, arrayList));
+                                    if (ResultCode.isSuccess(parse.getCode())) {
+                                        ChunkUploader.this.state = 4;
+                                        Bundle bundle2 = new Bundle();
+                                        bundle2.putString("code", "A00000");
+                                        bundle2.putString("msg", "");
+                                        // The stored record keyed by this file id is dropped once
+                                        // the server accepts the finish call.
+                                        RecordStore.getInstance().removeByKey(scoredRecord2.getFileId());
+                                        ChunkUploader.this.dispatcher.dispatchFinished(str, bundle);
+                                    }
+                                } catch (UploadException e) {
+                                    e.printStackTrace();
+                                    // A failed finish call uses the same counter as worker errors,
+                                    // so only the call that reaches the limit dispatches an error.
+                                    if (ChunkUploader.this.tryCompleteOnce()) {
+                                        ChunkUploader.this.dispatcher.dispatchError(e);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(int i, String str, double d, double d2) {
+                        // Only the record this listener belongs to is updated, and only when the
+                        // reported file id and index match it. The total is then summed over all
+                        // chunks.
+                        if (scoredRecord.getFileId().compareTo(str) == 0 && scoredRecord.getIndex() == i) {
+                            scoredRecord.setProgress(d);
+                        }
+                        double d3 = 0.0d;
+                        for (ScoredRecord scoredRecord2 : ChunkUploader.this.chunks) {
+                            d3 += scoredRecord2.getProgress();
+                        }
+                        // Rounds the summed chunk progress to the nearest whole number, with
+                        // exactly .5 rounding down. For example, 42.6 gives 43 and 42.5 gives 42.
+                        int i2 = (int) d3;
+                        if (d3 - i2 > 0.5d) {
+                            i2++;
+                        }
+                        ChunkUploader.this.dispatcher.dispatchProgress(str, i2, d2);
+                    }
+
+                    @Override
+                    public void onError(UploadException uploadException) {
+                        if (ChunkUploader.this.tryCompleteOnce()) {
+                            ChunkUploader.this.dispatcher.dispatchError(uploadException);
+                        }
+                    }
+                });
+                chunkWorker2.start();
+                this.workers.add(chunkWorker2);
+            }
+        }
+    }
+
+    public boolean isUploading() {
+        return this.state == 2;
+    }
+
+    public void pause() {
+        // Leaving the uploading state lets a later start() run again.
+        this.state = 3;
+        for (ChunkWorker chunkWorker : this.workers) {
+            chunkWorker.pause();
+        }
+    }
+
+    public synchronized void cancel() {
+        // Returns to the idle state, which also allows start() to run again.
+        this.state = 1;
+        for (ChunkWorker chunkWorker : this.workers) {
+            chunkWorker.cancel();
+        }
+    }
+}

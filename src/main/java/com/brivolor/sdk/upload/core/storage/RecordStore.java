@@ -1,0 +1,393 @@
+package com.brivolor.sdk.upload.core.storage;
+
+import android.os.Environment;
+
+import com.brivolor.sdk.upload.core.client.UploadClient;
+import com.b.a.a.a.transfer.ScoredRecord;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class RecordStore {
+    private static RecordStore instance;
+
+    private static final String filePath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/examplesdk/vcop").append("/").append(UploadClient.sdkDirName).append("/").append("vcop.log").toString();
+    private static final String recordPackage = basePackage(ScoredRecord.class.getName());
+    private List<ScoredRecord> records = new ArrayList();
+
+    private RecordStore() {
+    }
+
+    private static String basePackage(String className) {
+        String pkg = className.substring(0, Math.max(className.lastIndexOf('.'), 0));
+        int end = pkg.lastIndexOf('.');
+        return (end < 0 ? pkg : pkg.substring(0, end)) + ".";
+    }
+
+    private static boolean isReadableClass(String name) {
+        String element = name;
+        while (element.startsWith("[")) {
+            element = element.substring(1);
+        }
+        if (element.length() != name.length()) {
+            if (element.length() == 1) {
+                return true;
+            }
+            if (element.startsWith("L") && element.endsWith(";")) {
+                element = element.substring(1, element.length() - 1);
+            }
+        }
+        return element.startsWith("java.lang.") || element.startsWith("java.util.") || element.startsWith(recordPackage);
+    }
+
+    private static ObjectInputStream openInput(String path) throws IOException {
+        return new ObjectInputStream(new FileInputStream(path)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!isReadableClass(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unsupported class in record file");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
+    public static synchronized RecordStore getInstance() {
+        RecordStore recordStore;
+        synchronized (RecordStore.class) {
+            if (instance == null) {
+                instance = new RecordStore();
+                instance.load();
+            }
+            recordStore = instance;
+        }
+        return recordStore;
+    }
+
+    public synchronized List<ScoredRecord> getRecords() {
+        load();
+        return this.records;
+    }
+
+    private void save() {
+        if (this.records == null) {
+            this.records = new ArrayList();
+            return;
+        }
+        File file = new File(filePath);
+        if (!file.exists()) {
+            File parentFile = file.getParentFile();
+            if (!(parentFile == null || parentFile.exists())) {
+                parentFile.mkdirs();
+            }
+        }
+        ObjectOutputStream objectOutputStream = null;
+        try {
+            objectOutputStream = new ObjectOutputStream(new FileOutputStream(filePath));
+            objectOutputStream.writeObject(this.records);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        } finally {
+            if (objectOutputStream != null) {
+                try {
+                    objectOutputStream.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void load() {
+        ObjectInputStream objectInputStream = null;
+        try {
+            objectInputStream = openInput(filePath);
+            if (this.records != null) {
+                this.records.clear();
+            }
+            this.records = (List) objectInputStream.readObject();
+        } catch (StreamCorruptedException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e2) {
+            e2.printStackTrace();
+        } catch (IOException e3) {
+            e3.printStackTrace();
+        } catch (ClassNotFoundException e4) {
+            e4.printStackTrace();
+        } finally {
+            if (this.records == null) {
+                this.records = new ArrayList();
+            }
+            if (objectInputStream != null) {
+                try {
+                    objectInputStream.close();
+                } catch (IOException e5) {
+                    e5.printStackTrace();
+                }
+            }
+        }
+    }
+
+    // Groups records by key; the first record of each group receives the summed score.
+    public synchronized List<ScoredRecord> getMergedRecords() {
+        ScoredRecord next;
+        load();
+        List<ScoredRecord> arrayList = new ArrayList();
+        Map hashMap = new HashMap();
+        Iterator it = this.records.iterator();
+        while (it.hasNext() && this.records.size() != 0) {
+            next = (ScoredRecord) it.next();
+            List<ScoredRecord> list;
+            if (hashMap.containsKey(next.getKey())) {
+                list = (List) hashMap.get(next.getKey());
+                if (list != null) {
+                    list.add(next);
+                    next = (ScoredRecord) list.get(0);
+                    double d = 0.0d;
+                    for (ScoredRecord item : list) {
+                        d += item.getScore();
+                    }
+                    next.setScore(d);
+                }
+            } else {
+                list = new ArrayList();
+                list.add(next);
+                hashMap.put(next.getKey(), list);
+            }
+        }
+        for (Map.Entry value : (Set<Map.Entry>) hashMap.entrySet()) {
+            List list2 = (List) value.getValue();
+            if (list2 != null && list2.size() > 0) {
+                arrayList.add((ScoredRecord) list2.get(0));
+            }
+        }
+        hashMap.clear();
+        return arrayList;
+    }
+
+    public synchronized boolean containsName(String str) {
+        if (str == null) {
+            return false;
+        } else if (this.records == null) {
+            return false;
+        } else {
+            Iterator it = this.records.iterator();
+            while (it.hasNext()) {
+                if (this.records.size() == 0) {
+                    return false;
+                }
+                ScoredRecord next = (ScoredRecord) it.next();
+                if (next != null && next.getName().compareTo(str) == 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public synchronized boolean containsKey(String str) {
+        if (str == null) {
+            return false;
+        } else if (this.records == null) {
+            return false;
+        } else {
+            Iterator it = this.records.iterator();
+            while (it.hasNext()) {
+                if (this.records.size() == 0) {
+                    return false;
+                }
+                ScoredRecord next = (ScoredRecord) it.next();
+                if (next != null && next.getKey().compareTo(str) == 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public synchronized void addOrReplaceByKey(ScoredRecord scoredRecord) {
+        if (scoredRecord == null) {
+        } else if (findByKey(scoredRecord.getKey()) != null) {
+            replaceAt(scoredRecord, scoredRecord.getKey(), scoredRecord.getType());
+        } else {
+            this.records.add(scoredRecord);
+            save();
+        }
+    }
+
+    public synchronized void addOrReplaceByTypeAndKey(ScoredRecord scoredRecord) {
+        if (scoredRecord == null) {
+        } else if (findByTypeAndKey(scoredRecord.getType(), scoredRecord.getKey()) != null) {
+            replaceAt(scoredRecord, scoredRecord.getKey(), scoredRecord.getType());
+        } else {
+            this.records.add(scoredRecord);
+            save();
+        }
+    }
+
+    public synchronized ScoredRecord findByName(String str) {
+        if (str == null || str == "") {
+            return null;
+        }
+        if (this.records == null) {
+            return null;
+        }
+        Iterator it = this.records.iterator();
+        while (it.hasNext() && this.records.size() != 0) {
+            ScoredRecord scoredRecord = (ScoredRecord) it.next();
+            if (scoredRecord != null && scoredRecord.getName().compareTo(str) == 0) {
+                return scoredRecord;
+            }
+        }
+        return null;
+    }
+
+    public synchronized ScoredRecord findByKey(String str) {
+        if (str == null || str == "") {
+            return null;
+        }
+        if (this.records == null) {
+            return null;
+        }
+        Iterator it = this.records.iterator();
+        while (it.hasNext() && this.records.size() != 0) {
+            ScoredRecord scoredRecord = (ScoredRecord) it.next();
+            if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
+                return scoredRecord;
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<ScoredRecord> findByKeys(String[] strArr) {
+        List<ScoredRecord> list = null;
+        synchronized (this) {
+            if (strArr != null) {
+                if (strArr.length >= 1) {
+                    if (this.records == null) {
+                    } else {
+                        list = new ArrayList();
+                        Iterator it = this.records.iterator();
+                        while (it.hasNext() && this.records.size() != 0) {
+                            ScoredRecord scoredRecord = (ScoredRecord) it.next();
+                            if (scoredRecord != null) {
+                                for (String key : strArr) {
+                                    if (scoredRecord.getKey().equals(key)) {
+                                        list.add(scoredRecord);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    public synchronized List<ScoredRecord> findAllByKey(String str) {
+        List arrayList;
+        if (str == null || str == "") {
+            arrayList = null;
+        } else if (this.records == null) {
+            arrayList = null;
+        } else {
+            arrayList = new ArrayList();
+            Iterator it = this.records.iterator();
+            while (it.hasNext()) {
+                if (this.records.size() == 0) {
+                    return arrayList;
+                }
+                ScoredRecord scoredRecord = (ScoredRecord) it.next();
+                if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
+                    arrayList.add(scoredRecord);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public synchronized ScoredRecord findByTypeAndKey(int i, String str) {
+        if (this.records == null) {
+            return null;
+        }
+        Iterator it = this.records.iterator();
+        while (it.hasNext() && this.records.size() != 0) {
+            ScoredRecord scoredRecord = (ScoredRecord) it.next();
+            if (scoredRecord != null && scoredRecord.getType() == i && scoredRecord.getKey().compareTo(str) == 0) {
+                return scoredRecord;
+            }
+        }
+        return null;
+    }
+
+    // The index counts only non-null records.
+    private void replaceAt(ScoredRecord scoredRecord, String str, int i) {
+        if (this.records == null || scoredRecord == null || str == null || str == "") {
+            return;
+        }
+        Iterator it = this.records.iterator();
+        int i2 = 0;
+        while (it.hasNext() && this.records.size() != 0) {
+            ScoredRecord scoredRecord2 = (ScoredRecord) it.next();
+            if (scoredRecord2 != null) {
+                if (scoredRecord2.getKey().compareTo(str) == 0 && scoredRecord2.getType() == i) {
+                    this.records.set(i2, scoredRecord);
+                    save();
+                    return;
+                }
+                i2++;
+            }
+        }
+    }
+
+    public synchronized void removeByKey(String str) {
+        if (this.records != null && str != null && str != "") {
+            Iterator it = this.records.iterator();
+            while (it.hasNext()) {
+                ScoredRecord scoredRecord = (ScoredRecord) it.next();
+                if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
+                    it.remove();
+                }
+            }
+            save();
+        }
+    }
+
+    public synchronized void removeByKeys(String[] strArr) {
+        if (this.records != null) {
+            if (strArr != null && strArr.length >= 1) {
+                Iterator it = this.records.iterator();
+                while (it.hasNext()) {
+                    ScoredRecord scoredRecord = (ScoredRecord) it.next();
+                    if (scoredRecord != null) {
+                        for (String key : strArr) {
+                            if (scoredRecord.getKey().compareTo(key) == 0) {
+                                it.remove();
+                                break;
+                            }
+                        }
+                    }
+                }
+                save();
+            }
+        }
+    }
+}
