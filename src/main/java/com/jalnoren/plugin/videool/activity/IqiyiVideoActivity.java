@@ -20,13 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnoren.analytics.Analytics;
-import com.jalnoren.analytics.DurationFormatter;
 import com.jalnoren.app.App;
+import com.jalnoren.banner.BannerManager;
 import com.jalnoren.base.BaseActivity;
 import com.jalnoren.callback.SoundCallback;
 import com.jalnoren.feature.event.StatsEvent;
 import com.jalnoren.manager.ActivityWatcher;
-import com.jalnoren.manager.PlayerServiceManager;
 import com.jalnoren.plugin.videool.R;
 import com.jalnoren.plugin.videool.ad.AdOverlay;
 import com.jalnoren.plugin.videool.ad.LocalAdController;
@@ -141,7 +140,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PlayerServiceManager.get().enabled = true;
+        BannerManager.getInstance().enabled = true;
     }
 
     @Override
@@ -154,7 +153,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         }
         // The player service starts only when the overlay has no local ad and the manager is
         // enabled, which onCreate sets.
-        if (!vctrl.hasLocalAd() && PlayerServiceManager.get().enabled) {
+        if (!vctrl.hasLocalAd() && BannerManager.getInstance().enabled) {
             checkSystemVersion();
         }
         vctrl.setPaused(false);
@@ -168,7 +167,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         LogUtil.log("iqyactivity onPause");
         videoView.pause();
         if (adController != null) {
-            adController.pauseAd();
+            adController.stopPulse();
         }
         vctrl.setPaused(true);
         vctrl.stopAudio();
@@ -222,8 +221,8 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         lastBackPressMillis = System.currentTimeMillis();
         App.get().setVideoState(false);
         this.videoPresenter = new PlaylistPlayer(this);
-        this.videoPresenter.setCategory(category);
-        this.videoPresenter.setUrl(url);
+        this.videoPresenter.setAlbumId(category);
+        this.videoPresenter.setRequestUrl(url);
         LogUtil.log("curPlay:" + currentIndex);
         playLayout = (RelativeLayout) findView(R.id.rl_play);
         otherLayout = (RelativeLayout) findView(R.id.rl_others);
@@ -495,12 +494,12 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onListChanged() {
+    public void hideLoading() {
         episodeAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onIndex(int index) {
+    public void selectVideo(int index) {
         this.currentIndex = index;
         episodeAdapter.notifyDataSetChanged();
         // While the overlay shows a countdown, only the index and the list change; playback of the
@@ -513,7 +512,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onWebError() {
+    public void showPlayError() {
 
         loadingLayout.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
@@ -530,13 +529,13 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onMessage(String onLineUrl) {
+    public void playLocalVideo(String onLineUrl) {
         loadingLayout.setVisibility(View.GONE);
         videoView.playUrl(onLineUrl);
     }
 
     @Override
-    public void onPlayOnlineUrl(String onLineUrl) {
+    public void playOnlineVideo(String onLineUrl) {
         LogUtil.log("playOlUrl:" + onLineUrl);
         loadingLayout.setVisibility(View.GONE);
         videoView.playOnlineUrl(onLineUrl);
@@ -544,7 +543,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onNetworkError() {
+    public void showNetworkError() {
         setSmallScreen();
         this.videoView.release();
         errorText.setText(ActivityUtil.getString(R.string.wifi_error));
@@ -555,7 +554,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Same as onNetworkError but without the sound or a toast.
+     * Same as showNetworkError but without the sound or a toast.
      */
     private void showWifiErrorState() {
         setSmallScreen();
@@ -573,7 +572,12 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPlayNeedsTraffic() {
+    public void showNoNetwork() {
+        onNoNetwork();
+    }
+
+    @Override
+    public void showMobileNetworkTip() {
         // No traffic prompt is launched while a countdown is showing.
         if (this.vctrl.hasCountdown()) {
             return;
@@ -582,31 +586,31 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRetryNeedsTraffic() {
+    public void showMobileNetworkDialog() {
         StatsEvent.launch(4, 9004, false, "在线视频");
     }
 
     @Override
-    public void onVideoPrepare() {
+    public void onStart2() {
         showLoading();
     }
 
     @Override
-    public void onVideoComplete() {
+    public void onCompletion2() {
         Analytics.get().sendEvent("E96FFA10DB6AE408312AA2BB4D48E0F3");
         reportPlayTime();
         videoPresenter.playNext(currentIndex);
     }
 
     @Override
-    public void onVideoError() {
-        onNetworkError();
+    public void onError2() {
+        showNetworkError();
     }
 
     @Override
     public void onPlayFailed() {
         showToast("加载视频错误！");
-        onNetworkError();
+        showNetworkError();
     }
 
     @Override
@@ -673,8 +677,8 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
                 break;
             case 8413:
                 // Request codes match those passed to StatsEvent.launch in this class: 8412 from
-                // onRecommendConfirm, 9002 from onPlaybackFailed, 9003 from onPlayNeedsTraffic and
-                // 9004 from onRetryNeedsTraffic. A result code of 1 means the user accepted.
+                // onMobileNetworkTip, 9002 from onPlaybackFailed, 9003 from showMobileNetworkTip and
+                // 9004 from showMobileNetworkDialog. A result code of 1 means the user accepted.
                 if (vctrl != null && 1 == resultCode) {
                     vctrl.openClickedAd();
                 }
@@ -737,7 +741,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onAlbumFinished() {
         finish();
     }
 
@@ -761,14 +765,14 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void hideRecommend() {
+    public void onHideAd() {
         if (recommendLayout != null) {
             recommendLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onRecommendConfirm() {
+    public void onMobileNetworkTip() {
         StatsEvent.launch(4, 8412, false, "在线视频");
     }
 
@@ -820,7 +824,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PlayerServiceManager.get().start(2);
+        BannerManager.getInstance().showBanner(2);
     }
 
     private void showToast(final String toastText) {
@@ -989,7 +993,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
                     if (position == currentIndex) {
                         return;
                     }
-                    onIndex(position);
+                    selectVideo(position);
                 }
             });
         }
@@ -1070,7 +1074,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void stopPlayerService() {
-        PlayerServiceManager.get().stop();
+        BannerManager.getInstance().hideBanner();
     }
 
     // 上次点击时间，防止快速重复点击
@@ -1086,7 +1090,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     private void reportPlayDuration() {
         // Nothing is sent if no time has accumulated or if the formatter returns an empty key.
         if (playDurationMillis > 0) {
-            String durationKey = DurationFormatter.get().format(playDurationMillis);
+            String durationKey = TimeUtil.getDurationKey(playDurationMillis / 1000);
             if (!TextUtils.isEmpty(durationKey)) {
                 Analytics.get().sendEventWithParam("3F38A19F221ECEA9DBE8B26A324E72E5", durationKey);
             }

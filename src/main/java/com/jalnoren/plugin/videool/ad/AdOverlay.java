@@ -17,20 +17,21 @@ import com.jalnoren.base.BaseActivity;
 import com.jalnoren.bean.LocalADBean;
 import com.jalnoren.bean.MaterialBean;
 import com.jalnoren.bean.ThirdPartyADBean;
-import com.jalnoren.framework.bridge.AdBridge;
-import com.jalnoren.framework.bridge.DialogBridge;
+import com.jalnoren.feature.event.StatsEvent;
 import com.jalnoren.network.ApiClient;
 import com.jalnoren.plugin.videool.R;
 import com.jalnoren.plugin.videool.player.PlayerControl;
+import com.jalnoren.plugins.helper.CacheUtils;
 import com.jalnoren.tracker.TrackerManager;
 import com.jalnoren.utils.AdJumpUtils;
 import com.jalnoren.utils.AdUtils;
-import com.jalnoren.utils.ApkUtil;
-import com.jalnoren.utils.BitmapUtil;
+import com.jalnoren.utils.ActivityUtil;
+import com.jalnoren.utils.AppInstallChecker;
+import com.jalnoren.utils.BitmapUtils;
 import com.jalnoren.utils.LogUtil;
-import com.jalnoren.utils.NetUtil;
-import com.jalnoren.utils.ToastUtil;
-import com.jalnoren.utils.UIUtil;
+import com.jalnoren.utils.NetworkUtils;
+import com.jalnoren.utils.ToastUtils;
+import com.jalnoren.utils.download.AppDownloadManager;
 import com.jalnoren.widgets.BBRoundImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -45,7 +46,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Drives the pre-roll and pause ads over the video player. It loads material through AdBridge,
+ * Drives the pre-roll and pause ads over the video player. It loads material from the ad cache,
  * lays out the views, runs the pre-roll countdown and audio, and reports exposures and clicks.
  */
 public class AdOverlay {
@@ -119,10 +120,10 @@ public class AdOverlay {
         bgMaterial = null;
         preMaterial = null;
         pauseMaterial = null;
-        if (!NetUtil.isNetActive()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             return;
         }
-        String ad = AdBridge.getAdData(16);
+        String ad = CacheUtils.getAdConfig(16);
         if (TextUtils.isEmpty(ad)) {
             return;
         }
@@ -130,7 +131,7 @@ public class AdOverlay {
         localAd = gson.fromJson(ad, LocalADBean.class);
 
         // 第三方广告仅在 WiFi 下展示
-        if (AdUtils.isThirdPartyAd(localAd.getAdType()) && !NetUtil.isWiFiActive()) {
+        if (AdUtils.isThirdPartyAd(localAd.getAdType()) && !NetworkUtils.isWifi()) {
             return;
         }
         // A later material with the same position replaces an earlier one. Material position "3"
@@ -318,26 +319,26 @@ public class AdOverlay {
         }
         //前广告容器
         preLayout = (RelativeLayout) activity.findView(R.id.rl_ad_pre_view);
-        activity.setViewSize(preLayout, screenWidth, screenHeight);
+        activity.adjustSize(preLayout, screenWidth, screenHeight);
 
         //前广告大图
         preImage = (ImageView) activity.findView(R.id.rl_ad_pre_img);
         preImage.setScaleType(ImageView.ScaleType.FIT_XY);
         if (!isThirdAd(preMaterial)) {
-            Bitmap preBitmap = BitmapUtil.decodeFile(preMaterial.getImage());
+            Bitmap preBitmap = BitmapUtils.decodeFile(preMaterial.getImage());
             preImage.setImageBitmap(preBitmap);
             reportPreExposure();
         } else {
-            Bitmap preBitmap = BitmapUtil.decodeResource(activity, R.mipmap.ad_pre_default);
+            Bitmap preBitmap = BitmapUtils.decodeResource(activity, R.mipmap.ad_pre_default);
             preImage.setImageBitmap(preBitmap);
         }
 
         //广告角标
         preAdTip = (TextView) activity.findView(R.id.tv_ad_pre_adtip);
-        activity.setViewLayout(preAdTip, 80, 42, 1192, 666);
-        activity.setTextSize(preAdTip, 10);
+        activity.adjustLayoutSize(preAdTip, 80, 42, 1192, 666);
+        activity.adjustTextViewSize(preAdTip, 10);
         GradientDrawable bg1 = new GradientDrawable();
-        bg1.setCornerRadius(UIUtil.toPx(2) * 3);
+        bg1.setCornerRadius(ActivityUtil.scale(2) * 3);
         bg1.setColor(0x4C000000);
         preAdTip.setBackgroundDrawable(bg1);
 
@@ -351,10 +352,10 @@ public class AdOverlay {
         // "%2.0f" pads to two characters, so 5 becomes " 5".
         String time = String.format("%2.0f", remainingSeconds);
         preTime.setText("倒计时 : " + time + "s");
-        activity.setViewLayout(preTime, 236, 60, 1025, 32);
-        activity.setTextSize(preTime, 12);
+        activity.adjustLayoutSize(preTime, 236, 60, 1025, 32);
+        activity.adjustTextViewSize(preTime, 12);
         GradientDrawable bg2 = new GradientDrawable();
-        int radius = UIUtil.toPx(12);
+        int radius = ActivityUtil.scale(12);
         bg2.setColor(0x66000000);
         bg2.setCornerRadius(3 * radius);
         preTime.setBackgroundDrawable(bg2);
@@ -404,40 +405,40 @@ public class AdOverlay {
 
     private void showPause(BaseActivity activity) {
         pauseLayout = (RelativeLayout) activity.findView(R.id.rl_ad_pau_view);
-        activity.setViewSize(pauseLayout, 0, screenHeight - 168);
+        activity.adjustSize(pauseLayout, 0, screenHeight - 168);
         float centerX = screenWidth * 0.5F;
 
         pauseImage = (BBRoundImageView) activity.findView(R.id.iv_ad_pau_img);
-        int imageRadius = UIUtil.toPx(20);
+        int imageRadius = ActivityUtil.scale(20);
         pauseImage.setRadius(imageRadius);
         pauseImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        activity.setViewLayout(pauseImage, 860, 484, centerX - 430, 62);
+        activity.adjustLayoutSize(pauseImage, 860, 484, centerX - 430, 62);
 
         pauseFrame = (RelativeLayout) activity.findView(R.id.rl_ad_pau_frame);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0x00000000);
         bg.setCornerRadius(imageRadius);
-        bg.setStroke(UIUtil.toPx(10), 0xFFFFFFFF);
+        bg.setStroke(ActivityUtil.scale(10), 0xFFFFFFFF);
         pauseFrame.setBackgroundDrawable(bg);
         // The frame is 880x504 at top 52 and the image 860x484 at 62. That makes the frame 10
         // larger on every side, matching the 10 px stroke so the border surrounds the image.
-        activity.setViewLayout(pauseFrame, 880, 504, centerX - 440, 52);
+        activity.adjustLayoutSize(pauseFrame, 880, 504, centerX - 440, 52);
 
         //广告角标
         pauseAdTip = (TextView) activity.findView(R.id.tv_ad_pau_adtip);
-        activity.setTextSize(pauseAdTip, 10);
+        activity.adjustTextViewSize(pauseAdTip, 10);
         GradientDrawable bg1 = new GradientDrawable();
-        bg1.setCornerRadius(3 * UIUtil.toPx(2));
+        bg1.setCornerRadius(3 * ActivityUtil.scale(2));
         bg1.setColor(0x4C000000);
         pauseAdTip.setBackgroundDrawable(bg1);
         // Image left plus 860 is the image's right edge. Subtracting the tip width 80 and 18 more
         // puts the tip 18 inside that edge.
-        activity.setViewLayout(pauseAdTip, 80, 42, centerX - 430 + 860 - 80 - 18, 488);
+        activity.adjustLayoutSize(pauseAdTip, 80, 42, centerX - 430 + 860 - 80 - 18, 488);
 
         pauseClose = (ImageView) activity.findView(R.id.iv_ad_pau_close);
         // Image left + 810 with width 60 ends 10 past the image's right edge, level with the
         // frame, at the frame's top.
-        activity.setViewLayout(pauseClose, 60, 58, centerX - 430 + 810, 52);
+        activity.adjustLayoutSize(pauseClose, 60, 58, centerX - 430 + 810, 52);
     }
 
     private void loadPauseImage() {
@@ -524,7 +525,7 @@ public class AdOverlay {
         }
         //展示暂停广告位图
         if (!isThirdAd(pauseMaterial)) {
-            Bitmap pauseBitmap = BitmapUtil.decodeFile(pauseMaterial.getImage());
+            Bitmap pauseBitmap = BitmapUtils.decodeFile(pauseMaterial.getImage());
             pauseImage.setImageBitmap(pauseBitmap);
             pauseLayout.setVisibility(View.VISIBLE);
             reportPauseExposure();
@@ -568,26 +569,26 @@ public class AdOverlay {
             // The third-party check wins over openType. The id joins position and ad id, e.g.
             // "2|42".
             String pid = material.getPosition() + '|' + material.getAdId();
-            AdBridge.openLink(16, material.getOpenUrl(), pid, material.getIsSystemBrowser());
+            AdJumpUtils.openLink(16, material.getOpenUrl(), pid, material.getIsSystemBrowser());
         } else if ("1".equals(material.getOpenType())) {//应用广告点击
             // Kept so the public openClickedAd() can start the download for this material later.
             clickedMaterial = material;
-            if (ApkUtil.isInstalled(clickedMaterial.getAppKey())) {
+            if (AppInstallChecker.isInstalled(clickedMaterial.getAppKey())) {
                 String pid = buildAdPosition(clickedMaterial);
                 ApkUtil.launchApp(clickedMaterial.getAppKey(), pid);
-            } else if (ApkUtil.isDownloaded(clickedMaterial.getAppKey())) {
-                ApkUtil.installApk(clickedMaterial.getAppKey(), false);
-            } else if (!NetUtil.isNetActive()) {
-                String error = UIUtil.getString(R.string.bb_network_error);
-                ToastUtil.show(error);
-            } else if (NetUtil.isUsingMobileData()) {
-                DialogBridge.showDialog(6, 8413, false, "在线视频");
-            } else if (NetUtil.isWiFiActive()) {
+            } else if (AppInstallChecker.isDownloaded(clickedMaterial.getAppKey())) {
+                AppDownloadManager.getInstance().installApk(clickedMaterial.getAppKey());
+            } else if (!NetworkUtils.isNetworkAvailable()) {
+                String error = ActivityUtil.getString(R.string.bb_network_error);
+                ToastUtils.show(error);
+            } else if (NetworkUtils.isMobileNetwork()) {
+                StatsEvent.launch(6, 8413, false, "在线视频");
+            } else if (NetworkUtils.isWifi()) {
                 openClickedAd();
             }
         } else if ("2".equals(material.getOpenType())) {//本地广告点击
             String pid = material.getPosition() + '|' + localAd.getAdId();
-            AdBridge.openLink(16, material.getOpenUrl(), pid, material.getIsSystemBrowser());
+            AdJumpUtils.openLink(16, material.getOpenUrl(), pid, material.getIsSystemBrowser());
         }
         // Reported after every branch, including the offline toast.
         reportClick(material);
@@ -596,7 +597,7 @@ public class AdOverlay {
     public void openClickedAd() {
         if (clickedMaterial != null) {
             String pid = buildAdPosition(clickedMaterial);
-            AdJumpUtils.downloadApp(clickedMaterial.getOpenUrl(), clickedMaterial.getAppKey(), clickedMaterial.getAppName(), pid, 1);
+            AdJumpUtils.jump(clickedMaterial.getOpenUrl(), clickedMaterial.getAppKey(), clickedMaterial.getAppName(), pid, 1);
         }
     }
 

@@ -13,15 +13,15 @@ import android.view.animation.ScaleAnimation;
 import com.jalnoren.analytics.Analytics;
 import com.jalnoren.app.App;
 import com.jalnoren.bean.LocalADBean;
-import com.jalnoren.data.cache.CacheUtils;
 import com.jalnoren.utils.AdJumpUtils;
 import com.jalnoren.utils.AdUtils;
 import com.jalnoren.utils.AppInstallChecker;
 import com.jalnoren.utils.LogUtil;
 import com.jalnoren.utils.NetworkUtils;
 import com.jalnoren.utils.PermissionUtils;
-import com.jalnoren.utils.network.AppDownloadManager;
+import com.jalnoren.utils.download.AppDownloadManager;
 import com.jalnoren.plugin.videool.listener.VideoAnimationCallback;
+import com.jalnoren.plugins.helper.CacheUtils;
 import com.google.gson.Gson;
 
 public class LocalAdController {
@@ -80,7 +80,7 @@ public class LocalAdController {
      */
     private LocalADBean loadAdBean() {
         if (adBean == null) {
-            String localADBean = CacheUtils.getString(13);
+            String localADBean = CacheUtils.getAdConfig(13);
             LogUtil.d("getLocalADBean :" + localADBean);
             if (!TextUtils.isEmpty(localADBean)) {
                 adBean = new Gson().fromJson(localADBean, LocalADBean.class);
@@ -95,7 +95,7 @@ public class LocalAdController {
      */
     public void launchOrInstall(Activity activity) {
         String appKey = loadAdBean().getAppKey();
-        if (AppInstallChecker.isAppInstalled(appKey)) {//该包已安装
+        if (AppInstallChecker.isInstalled(appKey)) {//该包已安装
             if (AppInstallChecker.isRecommendApp(appKey)) {
                 launchRecommendApp(activity);//启动推荐应用
             } else {
@@ -103,7 +103,7 @@ public class LocalAdController {
             }
             reportAdEvent("打开");
         } else {
-            if (AppInstallChecker.isApkDownloaded(appKey)) {
+            if (AppInstallChecker.isDownloaded(appKey)) {
                 AppDownloadManager.getInstance().installApk(appKey);
                 reportAdEvent("安装");
             } else {//未安装且未下载
@@ -141,7 +141,7 @@ public class LocalAdController {
      * 启动推荐应用
      */
     private void launchRecommendApp(Activity activity) {
-        if (AppInstallChecker.isAppInstalled("com.sinyee.jalnoren.recommendapp")) {
+        if (AppInstallChecker.isInstalled("com.sinyee.jalnoren.recommendapp")) {
             // Builds above 353 open HomeActivity directly with type "4". Older builds get a plain
             // launch, and nothing happens when the app is missing.
             if (AppInstallChecker.getVersionCode("com.sinyee.jalnoren.recommendapp") > 353) {
@@ -207,8 +207,8 @@ public class LocalAdController {
     private boolean hasAdData() {
         // The ad counts as usable only if a click can do something: open the installed app,
         // install a downloaded APK, or reach the network.
-        return loadAdBean() != null && (AppInstallChecker.isAppInstalled(loadAdBean().getAppKey()) || NetworkUtils.isNetworkAvailable() || AppInstallChecker
-                .isApkDownloaded(loadAdBean().getAppKey()));
+        return loadAdBean() != null && (AppInstallChecker.isInstalled(loadAdBean().getAppKey()) || NetworkUtils.isNetworkAvailable() || AppInstallChecker
+                .isDownloaded(loadAdBean().getAppKey()));
     }
 
     /**

@@ -2,16 +2,16 @@ package com.jalnoren.plugin.videool.ad;
 
 import android.text.TextUtils;
 
-import b.v;
+import media.Mp4Utils;
 
-import com.b.a.a.a.b.b_2;
-import com.b.a.a.a.b.d;
-import com.b.a.a.a.b.h;
+import com.video.open.sdk.api.client.IqiyiClient;
+import com.video.open.sdk.api.client.IqiyiFormat;
+import com.video.open.sdk.api.client.IqiyiResult;
 import com.jalnoren.utils.ActivityUtil;
 import com.jalnoren.utils.LogUtil;
 import com.jalnoren.utils.NetworkUtils;
-import com.jalnoren.utils.UrlUtils;
-import com.jalnoren.utils.network.JsonCallback;
+import com.jalnoren.utils.UrlUtil;
+import com.jalnoren.utils.http.JsonCallback;
 import com.jalnoren.utils.network.PlayResult;
 import com.jalnoren.utils.network.PlaybackTracker;
 import com.jalnoren.plugin.videool.network.VideoListBean;
@@ -58,11 +58,11 @@ public class PlaylistPlayer {
         this.requestUrl = requestUrl;
     }
 
-    private h iqiyiClient;
+    private IqiyiClient iqiyiClient;
 
-    private h getIqiyiClient() {
+    private IqiyiClient getIqiyiClient() {
         if (iqiyiClient == null) {
-            iqiyiClient = new h(APP_ID, APP_SECRET, null);
+            iqiyiClient = new IqiyiClient(APP_ID, APP_SECRET, null);
         }
         return iqiyiClient;
     }
@@ -287,13 +287,13 @@ public class PlaylistPlayer {
                         fetchIqiyiUrl(item);
                         return;
                     }
-                    if (getIqiyiClient().if__2().for_()) {
-                        Map response = getIqiyiClient().do__9(iqyId, b_2.MOBILE_MP4_SMOOTH);
-                        final d resultCode = (d) response.get("return_code");
-                        if (resultCode != null && resultCode.for_()) {
+                    if (getIqiyiClient().getAuth().isAuthorized()) {
+                        Map response = getIqiyiClient().getPlayInfo(iqyId, IqiyiFormat.MOBILE_MP4_SMOOTH);
+                        final IqiyiResult resultCode = (IqiyiResult) response.get("return_code");
+                        if (resultCode != null && resultCode.isSuccess()) {
                             Map<String, Map<String, String>> urlMap = (Map) response.get("url");
                             final String mp4Url = pickMp4Url(urlMap);
-                            if (!TextUtils.isEmpty(mp4Url) && v.byte__2(mp4Url) != null) {
+                            if (!TextUtils.isEmpty(mp4Url) && Mp4Utils.parseMp4(mp4Url) != null) {
                                 ActivityUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -338,7 +338,7 @@ public class PlaylistPlayer {
                 }
             }
         }
-        return getIqiyiClient().if__4(mp4Url);
+        return getIqiyiClient().resolveUrl(mp4Url);
     }
 
     private void fallbackToOnline(VideoListBean.VideoItem item) {
@@ -388,8 +388,8 @@ public class PlaylistPlayer {
     }
 
     private String transformUrl(String url) {
-        LogUtil.d("=======" + UrlUtils.toCacheKey(url) + " === " + url);
-        return UrlUtils.toCacheKey(url);
+        LogUtil.d("=======" + UrlUtil.toCacheKey(url) + " === " + url);
+        return UrlUtil.toCacheKey(url);
     }
 
     public void playItemById(int index) {
