@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.NetworkUtils;
 import com.jalnoren.utils.RxBus;
+import com.jalnoren.utils.network.PlaybackTracker;
 
 /**
  * The application: holds the shared state of the plug-ins, the screen sizes and the resumed
@@ -96,8 +97,12 @@ public class App extends Application implements Application.ActivityLifecycleCal
         videoPlaying = playing;
     }
 
+    /**
+     * The video screen is gone: nothing plays and its caching download ends.
+     */
     public void releaseVideo() {
         videoPlaying = false;
+        PlaybackTracker.getInstance().release();
     }
 
     @Override
