@@ -575,7 +575,7 @@ public class AdOverlay {
             clickedMaterial = material;
             if (AppInstallChecker.isInstalled(clickedMaterial.getAppKey())) {
                 String pid = buildAdPosition(clickedMaterial);
-                ApkUtil.launchApp(clickedMaterial.getAppKey(), pid);
+                AppInstallChecker.launchApp(clickedMaterial.getAppKey(), false);
             } else if (AppInstallChecker.isDownloaded(clickedMaterial.getAppKey())) {
                 AppDownloadManager.getInstance().installApk(clickedMaterial.getAppKey());
             } else if (!NetworkUtils.isNetworkAvailable()) {
