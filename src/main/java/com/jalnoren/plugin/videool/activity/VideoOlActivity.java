@@ -39,7 +39,7 @@ import com.jalnoren.bean.LocalADBean;
 import com.jalnoren.callback.SoundCallback;
 import com.jalnoren.banner.BannerManager;
 import com.jalnoren.plugins.helper.CacheUtils;
-import com.jalnoren.plugins.helper.StatsEvent;
+import com.jalnoren.feature.event.StatsEvent;
 import com.jalnoren.analytics.Analytics;
 import com.jalnoren.utils.ActivityUtil;
 import com.jalnoren.utils.AdJumpUtils;
@@ -48,13 +48,13 @@ import com.jalnoren.utils.IoUtils;
 import com.jalnoren.utils.LogUtil;
 import com.jalnoren.utils.NetworkUtils;
 import com.jalnoren.utils.PrefsUtil;
-import com.jalnoren.utils.SoundManager;
+import com.jalnoren.utils.SoundPlayer;
 import com.jalnoren.utils.ToastUtils;
 import com.jalnoren.utils.UrlUtil;
 import com.jalnoren.utils.download.AppDownloadManager;
-import com.jalnoren.utils.download.JsonCallback;
-import com.jalnoren.utils.download.PlayResult;
-import com.jalnoren.utils.download.PlaybackTracker;
+import com.jalnoren.utils.http.JsonCallback;
+import com.jalnoren.utils.network.PlayResult;
+import com.jalnoren.utils.network.PlaybackTracker;
 import com.jalnoren.plugin.videool.R;
 import com.jalnoren.plugin.videool.network.VideoApiProvider;
 import com.jalnoren.plugin.videool.network.VideoListBean;
@@ -164,10 +164,10 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     };
 
     private void checkDownloadState() {
-        PlaybackTracker.getInstance().query(PlaybackTracker.getInstance().lookup(currentUrl, iqyId), new PlaybackTracker.Listener() {
+        PlaybackTracker.getInstance().query(PlaybackTracker.getInstance().getTask(currentUrl, iqyId), new PlaybackTracker.Listener() {
             @Override
             public void onResult(PlayResult result) {
-                if (result.status == 5) {
+                if (result.state == 5) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -250,8 +250,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     playCurrentVideo();
                 } else {
                     for (int i = 0; i < videoList.size(); i++) {
-                        PlayResult result = PlaybackTracker.getInstance().lookup(null, videoList.get(i).getIqiyiId());
-                        if (result.status == 5) {
+                        PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
+                        if (result.state == 5) {
                             currentIndex = i;
                             playCurrentVideo();
                             playable = true;
@@ -262,7 +262,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            listCall = VideoApiProvider.getApi().fetchList(listUrl);
+            listCall = VideoApiProvider.getApi().requestVideoList(listUrl);
             // A final copy so the callback can read whether the snapshot already started playback.
             final boolean hasLocalSnapshot = hasLocal;
             listCall.enqueue(new JsonCallback<VideoListBean>() {
@@ -408,7 +408,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
      */
     private void openRecommendApp() {
         if (localAd != null) {
-            AdJumpUtils.openAd(appLink, appPackage,appName,appName,adSourceType);
+            AdJumpUtils.jump(appLink, appPackage,appName,appName,adSourceType);
         }
     }
 
@@ -419,7 +419,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         recommendLayout = (RelativeLayout) findView(R.id.rl_video_recommend);
         recommendAppLayout = (RelativeLayout) findView(R.id.rl_video_recommend_app);
         if (localAd != null && !TextUtils.isEmpty(localAd.getImage())) {
-            ActivityUtil.loadImage(recommendAppLayout, localAd.getImage());
+            ActivityUtil.setBackground(recommendAppLayout, localAd.getImage());
         }
 
         // All recommend sizes come from the screen's short side. For example, shortSide 1080 gives
@@ -480,9 +480,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         videoView.setOlVideoStateChangeListener(this);
         recommendLayout.setOnClickListener(this);
 
-        // Playback starts last, so every click and state listener is in place before the video
-        // view can report back.
-        startPlayback();
+        // Playback starts after this hook (BaseActivity runs startPlayback later), so every click
+        // and state listener is in place before the video view can report back.
     }
 
     private void layoutVideoView() {
@@ -588,7 +587,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void startPlayback() {
+    @Override
+    protected void startPlayback() {
         // Order of priority: a local file, then a single iqyId, then the playlist from LIST_URL.
         if (!TextUtils.isEmpty(localUrl)) {
             videoView.playLocalFile(localUrl);
@@ -673,9 +673,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         videoView.reset();
         // Items with tracker status 5 play directly from the tracker's start and length without a
         // network call.
-        PlayResult result = PlaybackTracker.getInstance().lookup(null, iqyId);
-        if (result.status == 5) {
-            currentUrl = result.start + result.length;
+        PlayResult result = PlaybackTracker.getInstance().getTask(null, iqyId);
+        if (result.state == 5) {
+            currentUrl = result.path + result.fileName;
             videoView.playUrl(currentUrl);
             reportPlayStart();
             playable = true;
@@ -779,7 +779,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     private void showNoWifiHint() {
         // The video is muted while the hint sound plays and restored when it completes. While it
         // plays, networkUnavailable suppresses the network toast.
-        SoundManager.getInstance().playSound(R.raw.nowifi_mm, new SoundCallback() {
+        SoundPlayer.get().playWithCallback(R.raw.nowifi_mm, new SoundCallback() {
             @Override
             public void onStart() {
                 networkUnavailable = true;
@@ -858,6 +858,10 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    private void reload() {
+        startPlayback();
+    }
+
     private void onRecommendClick() {
         // Checks run in order: the recommend app's own home, the installed target app, resuming a
         // finished download, opening on Wi-Fi, asking for login on mobile data, and otherwise the
@@ -867,11 +871,11 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         } else if (AppInstallChecker.isInstalled(appPackage)) {
             openRecommendApp();
         } else if (AppInstallChecker.isDownloaded(appPackage)) {
-            AppDownloadManager.getInstance().startDownload(appPackage);
+            AppDownloadManager.getInstance().installApk(appPackage);
         } else {
             if (NetworkUtils.isWifi()) {
                 openRecommendApp();
-            } else if (NetworkUtils.isMobile()) {
+            } else if (NetworkUtils.isMobileNetwork()) {
                 requestLoginForVideo();
             } else {
                 showNetworkError();
@@ -1017,8 +1021,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     // Offline, the first later item with tracker status 5 plays next.
                     boolean found = false;
                     for (int i = currentIndex + 1; i < videoList.size(); i++) {
-                        PlayResult result = PlaybackTracker.getInstance().lookup(null, videoList.get(i).getIqiyiId());
-                        if (result.status == 5) {
+                        PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
+                        if (result.state == 5) {
                             currentIndex = i;
                             playCurrentVideo();
                             found = true;
@@ -1030,8 +1034,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                         // ends the playlist. Otherwise the current iqyId is fetched again.
                         if (playCount == 1) {
                             for (int i = 0; i < currentIndex; i++) {
-                                PlayResult result = PlaybackTracker.getInstance().lookup(null, videoList.get(i).getIqiyiId());
-                                if (result.status == 5) {
+                                PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
+                                if (result.state == 5) {
                                     finishWithPlaylistEnd();
                                     return;
                                 }
@@ -1222,7 +1226,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             final VideoListBean.VideoItem song = videoList.get(position);
             holder.nameText.setText(song.getName());
             Glide.with(App.getInstance()).load(UrlUtil.getImageBaseUrl() + song.getImageUrl())
-                    .int__5(R.mipmap.iv_image_defaul).into(holder.coverImage);
+                    .placeholder(R.mipmap.iv_image_defaul).into(holder.coverImage);
             // Only the row at currentIndex is tinted and selected. Callers call
             // notifyDataSetChanged after changing it.
             if (currentIndex == position) {
@@ -1234,7 +1238,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             }
 
             // The download icon shows for items whose tracker status is 5.
-            if (PlaybackTracker.getInstance().lookup(null, song.getIqiyiId()).status == 5) {
+            if (PlaybackTracker.getInstance().getTask(null, song.getIqiyiId()).state == 5) {
                 holder.downloadIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.downloadIcon.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.jalnoren.app.App;
 import com.jalnoren.utils.LogUtil;
 import com.jalnoren.utils.NetworkUtils;
 import com.jalnoren.utils.RxBus;
-import com.jalnoren.utils.tracker.PlaybackTracker;
+import com.jalnoren.utils.network.PlaybackTracker;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -171,6 +171,10 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
         return isPaused;
     }
 
+    public boolean isError() {
+        return isError;
+    }
+
     public void seek(int position) {
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(position);
@@ -222,7 +226,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
             public void checkWifi(Boolean aBoolean) {
                 LogUtil.log("call:" + isError + "==" + bufferingEnabled + "==" + isOnline);
                 // wifi链接不可用时
-                if (!aBoolean && !NetworkUtils.isWifiConnected()) {
+                if (!aBoolean && !NetworkUtils.isWifi()) {
                     try {
                         // Ignored unless an online url is still buffering without a prior error.
                         // Once buffering reaches 100, a lost connection no longer interrupts
@@ -247,7 +251,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                             notifyError();
                         } else {
                             notifyMobileNetwork();
-                            release2();
+                            release();
                         }
                     } catch (Exception e) {
                         bufferingEnabled = false;
@@ -345,7 +349,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
      * Releases the player but keeps url and filePath, so a later prepareAndPlay can load the same
      * source. clearSource drops them too.
      */
-    public void release2() {
+    public void release() {
         try {
             if (mediaPlayer != null) {
                 PlaybackTracker.getInstance().stop();
