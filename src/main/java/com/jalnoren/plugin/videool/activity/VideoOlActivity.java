@@ -164,7 +164,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     };
 
     private void checkDownloadState() {
-        PlaybackTracker.getInstance().query(PlaybackTracker.getInstance().getTask(currentUrl, iqyId), new PlaybackTracker.Listener() {
+        PlayResult task = PlaybackTracker.getInstance().getTask(currentUrl, iqyId);
+        PlaybackTracker.getInstance().startTask(task);
+        PlaybackTracker.getInstance().query(task, new PlaybackTracker.Listener() {
             @Override
             public void onResult(PlayResult result) {
                 if (result.state == 5) {
@@ -920,7 +922,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
 
     private void requestLoginForVideo() {
         // Request code 8412 must match the check in onActivityResult.
-        StatsEvent.requestLogin(4, 8412, "在线视频");
+        StatsEvent.launch(4, 8412, false, "在线视频");
     }
 
     @Override
