@@ -34,7 +34,20 @@ public class ContentServer {
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root.getCanonicalFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create();
+        for (int wait = 0; ; wait++) { // another run on this machine may hold the port for a while
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (wait == 120) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }
@@ -99,7 +112,7 @@ public class ContentServer {
                     .append(host).append('/').append(name).append('"');
         }
         if (mp4.length() == 0) return fail("Q00404", "unknown video " + id);
-        return "{\"code\":\"A00000\",\"data\":{\"mp4\":{" + mp4 + "}}}";
+        return "{\"code\":\"A00000\",\"data\":{\"mp4\":{" + mp4 + "},\"m3u8\":{}}}";
     }
 
     private static String fail(String code, String msg) {
