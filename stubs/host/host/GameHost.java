@@ -3,9 +3,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,7 +71,8 @@ public class GameHost {
         });
         EventUtil.setListener((type, name, value) -> System.out.println("game event: " + type + " " + name + " " + value));
         int port = URI.create(ConfigUtil.getConfigValue("content_host")).getPort();
-        ContentServer server = new ContentServer(new File(System.getProperty("host.content", "stubs/content")), port).start();
+        File content = new File(System.getProperty("host.content", "stubs/content"));
+        ContentServer server = new ContentServer(content, port).start();
         try {
             game = Robolectric.buildActivity(Activity.class).setup().get();
             switch (args[0]) {
@@ -76,8 +81,23 @@ public class GameHost {
                     video.playVideoList(arg(args, 1), arg(args, 2), arg(args, 3), arg(args, 4), arg(args, 5));
                     runScreen(video);
                     break;
+                case "online":
+                case "category":
+                    ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                    AdService.load(content, 13, "13.json");
+                    AdService.load(content, 16, "16.json");
+                    PluginVideoOl online = new PluginVideoOl();
+                    if (args[0].equals("online")) {
+                        online.playVideoList("", null, null, null, null);
+                    } else {
+                        online.playSpecifiedCategoryVideoList(arg(args, 1), arg(args, 2));
+                    }
+                    runScreen(online);
+                    break;
                 default:
-                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath]");
+                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online | category <url> <category>");
             }
         } finally {
             server.stop();
