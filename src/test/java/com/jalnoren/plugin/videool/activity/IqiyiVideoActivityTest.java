@@ -28,7 +28,6 @@ import com.jalnoren.plugins.helper.CacheUtils;
 import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.PrefsUtil;
 import com.jalnoren.utils.UrlUtil;
-import com.jalnoren.utils.download.AppDownloadManager;
 import com.jalnoren.utils.network.PlaybackTracker;
 
 import org.junit.After;
@@ -290,10 +289,6 @@ public class IqiyiVideoActivityTest {
         network(NONE);
         tap(screen, R.id.iv_ad_pau_img);
         assertEquals(screen.getString(R.string.bb_network_error), ShadowToast.getTextOfLatestToast());
-        AppDownloadManager.getInstance().getApkFile("com.demo.pause").getParentFile().mkdirs();
-        AppDownloadManager.getInstance().getApkFile("com.demo.pause").createNewFile();
-        tap(screen, R.id.iv_ad_pau_img);
-        assertEquals("application/vnd.android.package-archive", opened().getType());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.jalnoren.app.App;
 import com.jalnoren.plugin.videool.Online;
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAdControllerTest {
@@ -82,6 +85,10 @@ public class LocalAdControllerTest {
         network(WIFI);
         assertEquals("http://127.0.0.1:1/app", tap(activity).getDataString());
 
+        // FileProvider keeps the first test's folders in a static cache; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppDownloadManager.getInstance().getApkFile(APP).getParentFile().mkdirs();
         AppDownloadManager.getInstance().getApkFile(APP).createNewFile();
         assertEquals("application/vnd.android.package-archive", tap(activity).getType());
