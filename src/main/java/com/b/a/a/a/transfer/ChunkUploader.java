@@ -2,12 +2,12 @@ package com.b.a.a.a.transfer;
 
 import android.os.Bundle;
 
-import com.cloud.upload.sdk.core.auth.UploadSession;
-import com.cloud.upload.sdk.core.base.ResultCode;
 import com.cloud.upload.sdk.core.base.UploadDispatcher;
-import com.cloud.upload.sdk.core.base.UploadException;
 import com.cloud.upload.sdk.core.base.UploadLimits;
-import com.cloud.upload.sdk.core.base.UploadOptions;
+import com.cloud.upload.sdk.core.common.ResultStatus;
+import com.cloud.upload.sdk.core.common.UploadException;
+import com.cloud.upload.sdk.core.common.UploadOptions;
+import com.cloud.upload.sdk.core.session.UploadSession;
 import com.cloud.upload.sdk.core.net.ApiClient;
 import com.b.a.a.a.response.FileResponse;
 import com.b.a.a.a.response.Md5Response;
@@ -79,7 +79,7 @@ public class ChunkUploader {
         arrayList.add(new BasicNameValuePair("file_id", str));
         try {
             Md5Response parse = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), arrayList));
-            if (ResultCode.isSuccess(parse.getCode()) && str2.compareTo(parse.getFileMd5()) == 0) {
+            if (ResultStatus.isSuccess(parse.getCode()) && str2.compareTo(parse.getMd5()) == 0) {
                 return true;
             }
         } catch (UploadException e) {
@@ -157,7 +157,7 @@ public class ChunkUploader {
                                 arrayList.add(new BasicNameValuePair("access_token", ChunkUploader.this.session.getAccessToken()));
                                 try {
                                     FileResponse parse = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, arrayList));
-                                    if (ResultCode.isSuccess(parse.getCode())) {
+                                    if (ResultStatus.isSuccess(parse.getCode())) {
                                         ChunkUploader.this.state = 4;
                                         Bundle bundle2 = new Bundle();
                                         bundle2.putString("code", "A00000");
