@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.brivolor.sdk.upload.core.client.UploadClient;
 import com.b.a.a.a.response.UploadInfo;
+import com.cloud.upload.sdk.core.session.UploadSession;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,7 @@ public class TokenStore {
                 element = element.substring(1, element.length() - 1);
             }
         }
-        return element.startsWith("java.lang.") || element.startsWith("java.util.") || element.startsWith(recordPackage);
+        return element.startsWith("java.lang.") || element.startsWith("java.util.") || element.startsWith(recordPackage) || element.equals(UploadSession.class.getName());
     }
 
     private static ObjectInputStream openInput(String path) throws IOException {
