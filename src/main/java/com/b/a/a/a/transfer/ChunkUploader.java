@@ -63,10 +63,10 @@ public class ChunkUploader {
         }
     }
 
-    // Counts one ended worker; true when the count reaches the chunk limit.
+    // Counts one ended worker; true when the count reaches the number of chunks.
     private synchronized boolean tryCompleteOnce() {
         this.finishedCount++;
-        return this.finishedCount == UploadLimits.MAX_CHUNK_COUNT;
+        return this.finishedCount == this.chunkCount;
     }
 
     // Asks the server for the file's MD5 and compares it with the given one.
@@ -169,11 +169,7 @@ public class ChunkUploader {
                                     }
                                 } catch (UploadException e) {
                                     e.printStackTrace();
-                                    // A failed finish call uses the same counter as worker errors,
-                                    // so only the call that reaches the limit dispatches an error.
-                                    if (ChunkUploader.this.tryCompleteOnce()) {
-                                        ChunkUploader.this.dispatcher.dispatchError(e);
-                                    }
+                                    ChunkUploader.this.dispatcher.dispatchError(e);
                                 }
                             }
                         }
