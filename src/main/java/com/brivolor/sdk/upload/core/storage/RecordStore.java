@@ -159,10 +159,7 @@ public class RecordStore {
                 if (list != null) {
                     list.add(next);
                     next = (ScoredRecord) list.get(0);
-                    double d = 0.0d;
-                    for (ScoredRecord item : list) {
-                        d += item.getScore();
-                    }
+                    double d = next.getScore() + ((ScoredRecord) list.get(list.size() - 1)).getScore();
                     next.setScore(d);
                 }
             } else {
