@@ -74,9 +74,12 @@ public class UploadTest {
     }
 
     @Test
-    public void singleTransferStoresTheWholeFile() throws Exception {
+    public void singleTransferStoresTheWholeFileAfterPauseAndResume() throws Exception {
         byte[] data = randomBytes(300000);
-        new TransferTask(record("one", data), session, rec).start();
+        TransferTask task = new TransferTask(record("one", data), session, rec);
+        task.start();
+        task.pause();
+        task.resume();
         assertTrue(rec.finished.await(30, TimeUnit.SECONDS));
         assertArrayEquals(data, Files.readAllBytes(server.file("one").toPath()));
         assertEquals(100, (int) rec.progress.get(rec.progress.size() - 1));
