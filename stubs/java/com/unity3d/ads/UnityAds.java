@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Unity Ads SDK (an outside ad service that is not rebuilt). It fetches and
  * plays no ad: a non-empty game id becomes ready, an empty one reports an error, and show
- * reports start and finish. Every callback is posted on the main looper, as the SDK's are.
+ * reports start and finish. A ready ad stays ready until an initialisation with an empty id
+ * ends. Every callback is posted on the main looper.
  */
 package com.unity3d.ads;
 
@@ -27,15 +28,14 @@ public final class UnityAds {
     public static void initialize(Context context, final String gameId,
             final IUnityAdsListener adsListener) {
         listener = adsListener;
-        ready = false;
         post(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(gameId)) {
-                    adsListener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "game id is empty");
-                } else {
-                    ready = true;
+                ready = !TextUtils.isEmpty(gameId);
+                if (ready) {
                     adsListener.onUnityAdsReady(PLACEMENT_ID);
+                } else {
+                    adsListener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "game id is empty");
                 }
             }
         });
