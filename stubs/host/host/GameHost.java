@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalnoren.ad.PluginStatusListener;
 import com.jalnoren.base.BasePlugin;
+import com.jalnoren.plugin.unityads.PluginUnityAds;
 import com.jalnoren.plugin.videool.PluginVideoOl;
 import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.EventUtil;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -76,11 +79,48 @@ public class GameHost {
                     video.playVideoList(arg(args, 1), arg(args, 2), arg(args, 3), arg(args, 4), arg(args, 5));
                     runScreen(video);
                     break;
+                case "ad":
+                    runAd(args.length > 1 ? args[1] : "");
+                    break;
                 default:
                     System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath]");
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Calls the ad plug-in as the game does, idles past its 8 s check and prints what its listener
+     * got and what the Unity Ads stand-in reported (the plug-in logs each SDK callback).
+     */
+    private static void runAd(String appKey) {
+        PluginUnityAds ad = new PluginUnityAds();
+        System.out.println("check: " + ad.check());
+        ad.init(new PluginStatusListener() {
+            @Override
+            public void onStatus(String pluginName, String status) {
+                System.out.println("listener: status " + pluginName + " " + status);
+            }
+
+            @Override
+            public void onReady(String pluginName) {
+                System.out.println("listener: ready " + pluginName);
+            }
+
+            @Override
+            public void onError(String pluginName) {
+                System.out.println("listener: error " + pluginName);
+            }
+        }, "host", appKey, "video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
+        System.out.println("isLoaded: " + ad.isLoaded());
+        ad.show("video");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("UnityAds on")) {
+                System.out.println("sdk: " + item.msg);
+            }
         }
     }
 
