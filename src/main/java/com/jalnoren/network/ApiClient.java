@@ -1,7 +1,12 @@
 package com.jalnoren.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.jalnoren.bean.ThirdPartyADBean;
 import com.jalnoren.utils.UrlUtil;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -10,7 +15,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Url;
 
 /**
- * The framework's HTTP API; relative URLs go to the content host.
+ * The framework's HTTP API; relative URLs go to the content host. Callbacks run on the main thread.
  */
 public class ApiClient {
 
@@ -23,9 +28,16 @@ public class ApiClient {
 
     public static synchronized Api get() {
         if (api == null) {
+            final Handler main = new Handler(Looper.getMainLooper());
             api = new Retrofit.Builder()
                     .baseUrl(UrlUtil.getImageBaseUrl() + "/")
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            main.post(command);
+                        }
+                    })
                     .build()
                     .create(Api.class);
         }
