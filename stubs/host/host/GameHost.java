@@ -90,7 +90,7 @@ public class GameHost {
                     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
                     AdService.load(content, 13, "13.json");
-                    AdService.load(content, 16, "16.json");
+                    AdService.load(content, 16, args[0].equals("online") && args.length > 1 ? args[1] : "16.json");
                     PluginVideoOl online = new PluginVideoOl();
                     if (args[0].equals("online")) {
                         online.playVideoList("", null, null, null, null);
@@ -103,7 +103,7 @@ public class GameHost {
                     runAd(args.length > 1 ? args[1] : "");
                     break;
                 default:
-                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online | category <url> <category> | ad <key>");
+                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online [16-third.json] | category <url> <category> | ad <key>");
             }
         } finally {
             server.stop();
