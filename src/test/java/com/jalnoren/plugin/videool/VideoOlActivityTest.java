@@ -87,11 +87,13 @@ public class VideoOlActivityTest {
     }
 
     @Test
-    public void aListPlaysItemByItemARowTapPlaysItAndATapOnTheVideoPauses() throws Exception {
+    public void aListPlaysAndCachesItemByItemARowTapPlaysItAndATapOnTheVideoPauses() throws Exception {
         list(item("v1", "One"), item("v2", "Two"), item("v3", "Three"));
         VideoOlActivity screen = open("LIST_URL", host + "/videos.json");
         awaitPlaying(host + "/v1.mp4");
         assertEquals(Arrays.asList("One", "Two", "Three"), rows(screen));
+        // the playing video is cached whole, and its row then shows the download icon
+        await(() -> row(screen, 0).findViewById(R.id.iv_download).getVisibility() == View.VISIBLE);
 
         idle(VIDEO_MS + 100);
         awaitPlaying(host + "/v2.mp4");
