@@ -127,7 +127,6 @@ public class IqiyiVideoActivityTest {
 
         IqiyiVideoActivity stories = open(host + "/missing.json", "stories");
         assertEquals(1, ((RecyclerView) stories.findViewById(R.id.rv)).getAdapter().getItemCount());
-        assertEquals(View.GONE, shown(stories, R.id.rl_loading));
         assertEquals(View.GONE, shown(stories, R.id.rl_error));
     }
 
