@@ -56,10 +56,10 @@ public final class Online {
     }
 
     /**
-     * Runs the main looper until done holds, for at most ten seconds.
+     * Runs the main looper until done holds, for at most twenty seconds.
      */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

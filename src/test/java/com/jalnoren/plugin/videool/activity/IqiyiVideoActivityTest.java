@@ -273,14 +273,17 @@ public class IqiyiVideoActivityTest {
     public void thePauseAdShowsOnlyWithMaterialAndItsTapFollowsTheNetwork() throws Exception {
         CacheUtils.putAdConfig(16, "{adId:1,adType:ad,folderPath:'" + CONTENT + "/ad/local16',mvMaterialList:[{position:'3',fileName:bg}]}");
         IqiyiVideoActivity plain = open("", null);
+        assertTrue(playing(host + "/v1001.mp4"));
         tap(plain, R.id.iv_play);
         assertTrue(((OlVideoView) plain.findViewById(R.id.olvv)).getIsPause());
         assertEquals(View.INVISIBLE, shown(plain, R.id.rl_ad_pau_view));
 
         AdService.load(CONTENT, 16, "16.json");
-        IqiyiVideoActivity screen = open(host + "/videos.json", "songs");
+        IqiyiVideoActivity screen = open(host + "/videos.json", "stories");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(playing(host + "/v1001.mp4"));
         tap(screen, R.id.iv_play);
+        assertEquals(View.VISIBLE, shown(screen, R.id.rl_ad_pau_view));
         network(MOBILE);
         tap(screen, R.id.iv_ad_pau_img);
         assertEquals(8413, answer(screen, 1));
