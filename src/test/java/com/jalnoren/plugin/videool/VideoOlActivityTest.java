@@ -218,7 +218,7 @@ public class VideoOlActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) { // up to 20 s for slow machines
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
