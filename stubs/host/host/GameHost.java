@@ -17,7 +17,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalnoren.ad.PluginStatusListener;
 import com.jalnoren.base.BasePlugin;
+import com.jalnoren.plugin.unityads.PluginUnityAds;
 import com.jalnoren.plugin.videool.PluginVideoOl;
 import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.EventUtil;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -96,11 +99,48 @@ public class GameHost {
                     }
                     runScreen(online);
                     break;
+                case "ad":
+                    runAd(args.length > 1 ? args[1] : "");
+                    break;
                 default:
-                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online | category <url> <category>");
+                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online | category <url> <category> | ad <appKey>");
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Calls the ad plug-in as the game does, idles past its 8 s check and prints what its listener
+     * got and what the Unity Ads stand-in reported (the plug-in logs each SDK callback).
+     */
+    private static void runAd(String appKey) {
+        PluginUnityAds ad = new PluginUnityAds();
+        System.out.println("check: " + ad.check());
+        ad.init(new PluginStatusListener() {
+            @Override
+            public void onStatus(String pluginName, String status) {
+                System.out.println("listener: status " + pluginName + " " + status);
+            }
+
+            @Override
+            public void onReady(String pluginName) {
+                System.out.println("listener: ready " + pluginName);
+            }
+
+            @Override
+            public void onError(String pluginName) {
+                System.out.println("listener: error " + pluginName);
+            }
+        }, "host", appKey, "video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
+        System.out.println("isLoaded: " + ad.isLoaded());
+        ad.show("video");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("UnityAds on")) {
+                System.out.println("sdk: " + item.msg);
+            }
         }
     }
 
