@@ -28,19 +28,26 @@ public class ApiClient {
 
     public static synchronized Api get() {
         if (api == null) {
-            final Handler main = new Handler(Looper.getMainLooper());
-            api = new Retrofit.Builder()
-                    .baseUrl(UrlUtil.getImageBaseUrl() + "/")
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(new Executor() {
-                        @Override
-                        public void execute(Runnable command) {
-                            main.post(command);
-                        }
-                    })
-                    .build()
-                    .create(Api.class);
+            api = create(Api.class);
         }
         return api;
+    }
+
+    /**
+     * A Retrofit service on the content host.
+     */
+    public static <T> T create(Class<T> service) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder()
+                .baseUrl(UrlUtil.getImageBaseUrl() + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        main.post(command);
+                    }
+                })
+                .build()
+                .create(service);
     }
 }

@@ -673,7 +673,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         playButton.setVisibility(View.GONE);
 
         videoView.reset();
-        // Items with tracker status 5 play directly from the tracker's start and length without a
+        // Items with tracker status 5 play directly from the tracker's path and file name without a
         // network call.
         PlayResult result = PlaybackTracker.getInstance().getTask(null, iqyId);
         if (result.state == 5) {

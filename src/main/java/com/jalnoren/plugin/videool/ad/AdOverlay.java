@@ -574,7 +574,6 @@ public class AdOverlay {
             // Kept so the public openClickedAd() can start the download for this material later.
             clickedMaterial = material;
             if (AppInstallChecker.isInstalled(clickedMaterial.getAppKey())) {
-                String pid = buildAdPosition(clickedMaterial);
                 AppInstallChecker.launchApp(clickedMaterial.getAppKey(), false);
             } else if (AppInstallChecker.isDownloaded(clickedMaterial.getAppKey())) {
                 AppDownloadManager.getInstance().installApk(clickedMaterial.getAppKey());

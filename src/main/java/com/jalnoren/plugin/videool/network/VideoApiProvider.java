@@ -1,15 +1,8 @@
 package com.jalnoren.plugin.videool.network;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.jalnoren.utils.ConfigUtil;
-
-import java.util.concurrent.Executor;
+import com.jalnoren.network.ApiClient;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Url;
 
@@ -27,18 +20,7 @@ public class VideoApiProvider {
 
     public static synchronized VideoApi getApi() {
         if (api == null) {
-            final Handler main = new Handler(Looper.getMainLooper());
-            api = new Retrofit.Builder()
-                    .baseUrl(ConfigUtil.getConfigValue("content_host") + "/")
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(new Executor() {
-                        @Override
-                        public void execute(Runnable command) {
-                            main.post(command);
-                        }
-                    })
-                    .build()
-                    .create(VideoApi.class);
+            api = ApiClient.create(VideoApi.class);
         }
         return api;
     }
