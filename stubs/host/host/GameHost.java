@@ -43,6 +43,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the game that loads the plug-ins: a host program run under Robolectric,
@@ -51,7 +53,8 @@ import java.time.Duration;
  * plays the device's part for MediaPlayer (every source gets media info of HOST_VIDEO_MS), calls
  * the plug-in as the game would, idles the main looper while the screen acts and prints what it
  * shows, hands the screen's result to the plug-in's onActivityResult, prints the events the game
- * receives through EventUtil and writes the last screen to target/host-screen.png.
+ * receives through EventUtil and writes the last screen to target/host-screen.png. An argument
+ * "viewId@ms" taps that view once the screen has run that long; what the screen opens is printed.
  * Not a test: surefire's default patterns leave it out of a plain "mvn test".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +66,15 @@ public class GameHost {
     private static final long MAX_SCREEN_MS = 30000;
 
     private Activity game;
+    private final List<String> taps = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
-        String[] args = System.getProperty("host.args", "").trim().split("\\s+");
+        List<String> argList = new ArrayList<>();
+        for (String arg : System.getProperty("host.args", "").trim().split("\\s+")) {
+            (arg.contains("@") ? taps : argList).add(arg);
+        }
+        String[] args = argList.toArray(new String[0]);
         DataSource.setFileDescriptorTransform((fd, offset) -> "an opened file (asset) at offset " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             System.out.println("player source: " + describe(source));
@@ -103,7 +111,7 @@ public class GameHost {
                     runAd(args.length > 1 ? args[1] : "");
                     break;
                 default:
-                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online [16-third.json] | category <url> <category> | ad <key>");
+                    System.out.println("usage: video <url> [iqiyiId videoType backPath rightButtonPath] | online [16-third.json] | category <url> <category> | ad <key>; each may add viewId@ms taps");
             }
         } finally {
             server.stop();
@@ -164,12 +172,25 @@ public class GameHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         Activity screen = controller.get();
+        shadowOf(game.getApplication()).clearNextStartedActivities();
         String last = "";
         String lastToast = null;
         long elapsed = 0;
         for (; elapsed < MAX_SCREEN_MS && !screen.isFinishing(); elapsed += 250) {
+            for (String tap : taps) {
+                long at = Long.parseLong(tap.substring(tap.indexOf('@') + 1));
+                if (at > elapsed - 250 && at <= elapsed) {
+                    System.out.println("[" + elapsed + " ms] tap " + tap);
+                    Thread.sleep(210); // the screen drops a tap within 200 ms (real time) of the last
+                    screen.findViewById(screen.getResources().getIdentifier(tap.substring(0, tap.indexOf('@')), "id",
+                            screen.getPackageName())).performClick();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20); // lets the screen's worker threads and the server answer
+            for (Intent opened; (opened = shadowOf(game.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("[" + elapsed + " ms] opened " + opened.getAction() + " " + opened.getData() + " " + opened.getType());
+            }
             String now = describe(screen);
             if (!now.equals(last)) {
                 System.out.println("[" + elapsed + " ms] " + now);

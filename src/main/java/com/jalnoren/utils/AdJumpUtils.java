@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jalnoren.app.App;
+import com.jalnoren.utils.download.AppDownloadManager;
 
 /**
- * Opens what an ad points at: the installed app, its store page, or its link.
+ * Opens what an ad points at: the installed app or its store page, else downloads the app and
+ * opens its installer.
  */
 public class AdJumpUtils {
 
@@ -25,7 +27,7 @@ public class AdJumpUtils {
         if (isChannelJump()) {
             start(marketIntent(pkg));
         } else {
-            start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            AppDownloadManager.getInstance().download(link, pkg);
         }
     }
 

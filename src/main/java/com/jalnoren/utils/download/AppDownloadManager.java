@@ -5,8 +5,12 @@ import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
 import com.jalnoren.app.App;
+import com.jalnoren.utils.ActivityUtil;
+import com.jalnoren.utils.LogUtil;
+import com.jalnoren.utils.network.PlaybackTracker;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Downloaded APKs live in the app's external files under apk/, named after their package.
@@ -21,6 +25,29 @@ public class AppDownloadManager {
 
     public File getApkFile(String pkg) {
         return new File(App.getInstance().getExternalFilesDir("apk"), pkg + ".apk");
+    }
+
+    /**
+     * Downloads link into pkg's APK file on a worker thread, then opens the installer for it.
+     */
+    public void download(final String link, final String pkg) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    PlaybackTracker.save(link, getApkFile(pkg), null);
+                } catch (IOException e) {
+                    LogUtil.logWithTag("AppDownloadManager", pkg + ": " + e);
+                    return;
+                }
+                ActivityUtil.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        installApk(pkg);
+                    }
+                });
+            }
+        }, "AppDownloadManager").start();
     }
 
     /**

@@ -105,14 +105,30 @@ public class PlaybackTracker {
 
     private void download(Task task) {
         PlayResult result = task.result;
-        File file = new File(result.path + result.fileName);
+        try {
+            save(result.url, new File(result.path + result.fileName), task);
+            result.state = PlayResult.STATE_DONE;
+        } catch (IOException | RuntimeException e) { // stop() may disconnect it while it connects
+            LogUtil.logWithTag("PlaybackTracker", e.toString());
+            result.state = PlayResult.STATE_FAILED;
+        }
+        finish(task);
+    }
+
+    /**
+     * Writes url to file through file.part, so file only exists once it is whole; a failure, or
+     * a task (may be null) that is stopped, leaves neither.
+     */
+    public static void save(String url, File file, Task task) throws IOException {
         File part = new File(file.getPath() + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
             file.getParentFile().mkdirs();
-            HttpURLConnection conn = (HttpURLConnection) new URL(result.url).openConnection();
-            task.connection = conn;
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            if (task != null) {
+                task.connection = conn;
+            }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode());
             }
@@ -120,23 +136,20 @@ public class PlaybackTracker {
             out = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
             int n;
-            while (!task.cancelled && (n = in.read(buffer)) != -1) {
+            while ((task == null || !task.cancelled) && (n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
             out.close();
-            if (task.cancelled || !part.renameTo(file)) {
-                throw new IOException("not completed: " + result.url);
+            if ((task != null && task.cancelled) || !part.renameTo(file)) {
+                throw new IOException("not completed: " + url);
             }
-            result.state = PlayResult.STATE_DONE;
         } catch (IOException e) {
-            LogUtil.logWithTag("PlaybackTracker", e.toString());
-            result.state = PlayResult.STATE_FAILED;
             part.delete();
+            throw e;
         } finally {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(out);
         }
-        finish(task);
     }
 
     private void finish(final Task task) {
@@ -157,7 +170,7 @@ public class PlaybackTracker {
         }
     }
 
-    private static class Task {
+    public static class Task {
         final PlayResult result;
         final List<Listener> listeners = new ArrayList<>();
         volatile boolean cancelled;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.jalnoren.app.App;
 import com.jalnoren.utils.network.PlayResult;
@@ -15,8 +16,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +46,16 @@ public final class Online {
         file.getParentFile().mkdirs();
         file.createNewFile();
         return file.getPath();
+    }
+
+    /**
+     * Empties FileProvider's static cache of folders: it keeps the first test's, and each test has
+     * its own.
+     */
+    public static void freshFileProvider() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /**

@@ -4,8 +4,10 @@ import static com.jalnoren.plugin.videool.Online.MOBILE;
 import static com.jalnoren.plugin.videool.Online.NONE;
 import static com.jalnoren.plugin.videool.Online.WIFI;
 import static com.jalnoren.plugin.videool.Online.await;
+import static com.jalnoren.plugin.videool.Online.freshFileProvider;
 import static com.jalnoren.plugin.videool.Online.hold;
 import static com.jalnoren.plugin.videool.Online.network;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,7 @@ import com.jalnoren.plugins.helper.CacheUtils;
 import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.PrefsUtil;
 import com.jalnoren.utils.UrlUtil;
+import com.jalnoren.utils.download.AppDownloadManager;
 import com.jalnoren.utils.network.PlaybackTracker;
 
 import org.junit.After;
@@ -47,6 +50,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +75,7 @@ public class IqiyiVideoActivityTest {
             return new ShadowMediaPlayer.MediaInfo(duration, 0);
         });
         network(WIFI);
+        freshFileProvider();
     }
 
     @After
@@ -284,22 +289,39 @@ public class IqiyiVideoActivityTest {
         assertTrue(playing(host + "/v1001.mp4"));
         tap(screen, R.id.iv_play);
         assertEquals(View.VISIBLE, shown(screen, R.id.rl_ad_pau_view));
-        network(MOBILE);
-        tap(screen, R.id.iv_ad_pau_img);
-        assertEquals(8413, answer(screen, 1));
-        assertEquals(host + "/ad/landing.html", opened().getDataString());
         network(NONE);
         tap(screen, R.id.iv_ad_pau_img);
         assertEquals(screen.getString(R.string.bb_network_error), ShadowToast.getTextOfLatestToast());
+        network(MOBILE);
+        tap(screen, R.id.iv_ad_pau_img);
+        assertEquals(8413, answer(screen, 1));
+        installerOpensFor("com.demo.pause");
     }
 
     @Test
-    public void theRecommendButtonShowsItsAppAndATapOpensItsLink() throws Exception {
+    public void theRecommendButtonShowsItsAppAndATapDownloadsItThenOpensItsInstaller() throws Exception {
         AdService.load(CONTENT, 13, "13.json");
         IqiyiVideoActivity screen = open("", null);
         assertEquals(View.VISIBLE, shown(screen, R.id.rl_video_recommend));
         assertTrue(screen.findViewById(R.id.rl_video_recommend_app).getBackground() instanceof BitmapDrawable);
         tap(screen, R.id.rl_video_recommend);
-        assertEquals(host + "/ad/landing.html", opened().getDataString());
+        installerOpensFor("com.demo.recommend");
+        assertArrayEquals(Files.readAllBytes(new File(CONTENT, "ad/app.apk").toPath()),
+                Files.readAllBytes(AppDownloadManager.getInstance().getApkFile("com.demo.recommend").toPath()));
+        tap(screen, R.id.rl_video_recommend);
+        assertEquals("application/vnd.android.package-archive", opened().getType());
+    }
+
+    /**
+     * Waits for the installer of pkg's downloaded APK; it starts on the main looper, which runs
+     * only in await, so what the screen started before it is dropped first.
+     */
+    private static void installerOpensFor(String pkg) throws Exception {
+        shadowOf(App.getInstance()).clearNextStartedActivities();
+        Intent[] started = new Intent[1];
+        assertTrue(await(() -> started[0] != null || (started[0] = opened()) != null));
+        assertEquals("content", started[0].getData().getScheme());
+        assertTrue(started[0].getData().getPath().endsWith("/" + pkg + ".apk"));
+        assertEquals("application/vnd.android.package-archive", started[0].getType());
     }
 }

@@ -3,8 +3,11 @@ package com.jalnoren.plugin.videool.ad;
 import static com.jalnoren.plugin.videool.Online.MOBILE;
 import static com.jalnoren.plugin.videool.Online.NONE;
 import static com.jalnoren.plugin.videool.Online.WIFI;
+import static com.jalnoren.plugin.videool.Online.await;
+import static com.jalnoren.plugin.videool.Online.freshFileProvider;
 import static com.jalnoren.plugin.videool.Online.network;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
 import com.jalnoren.app.App;
 import com.jalnoren.plugin.videool.Online;
@@ -27,13 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAdControllerTest {
@@ -73,7 +74,7 @@ public class LocalAdControllerTest {
     }
 
     @Test
-    public void aTapLaunchesInstallsOpensAsksOrSaysNoNetwork() throws Exception {
+    public void aTapLaunchesInstallsDownloadsAsksOrSaysNoNetwork() throws Exception {
         config();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         network(MOBILE);
@@ -83,13 +84,12 @@ public class LocalAdControllerTest {
         assertEquals(List.of("onMobileNetworkTip", "onNoNetwork"), calls);
 
         network(WIFI);
-        assertEquals("http://127.0.0.1:1/app", tap(activity).getDataString());
+        assertNull(tap(activity));
+        assertTrue(await(() -> !ShadowLog.getLogsForTag("AppDownloadManager").isEmpty()));
+        assertEquals(0, AppDownloadManager.getInstance().getApkFile(APP).getParentFile().list().length);
+        assertNull(shadowOf(App.getInstance()).getNextStartedActivity());
 
-        // FileProvider keeps the first test's folders in a static cache; each test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        AppDownloadManager.getInstance().getApkFile(APP).getParentFile().mkdirs();
+        freshFileProvider();
         AppDownloadManager.getInstance().getApkFile(APP).createNewFile();
         assertEquals("application/vnd.android.package-archive", tap(activity).getType());
 
