@@ -67,10 +67,16 @@ public abstract class BaseActivity extends Activity {
         return findViewById(id);
     }
 
+    /**
+     * Sets the size and puts the view at its parent's top left corner, without margins.
+     */
     public void adjustSize(View view, float width, float height) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (width != 0) params.width = ActivityUtil.scale(width);
         if (height != 0) params.height = ActivityUtil.scale(height);
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, 0, 0);
+        }
         view.setLayoutParams(params);
     }
 

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -184,10 +185,13 @@ public class IqiyiVideoActivityTest {
         assertTrue(video.getIsPause());
         tap(screen, R.id.iv_play);
         assertTrue(!video.getIsPause());
+        ViewGroup.MarginLayoutParams window = (ViewGroup.MarginLayoutParams) screen.findViewById(R.id.rl_play).getLayoutParams();
         tap(screen, R.id.olvv);
         assertEquals(View.GONE, shown(screen, R.id.rl_others));
+        assertEquals(List.of(0, 0), List.of(window.leftMargin, window.topMargin));
         tap(screen, R.id.olvv);
         assertEquals(View.VISIBLE, shown(screen, R.id.rl_others));
+        assertTrue(window.leftMargin > 0 && window.topMargin > 0);
 
         duration = 125000;
         item(screen, 1).performClick();
