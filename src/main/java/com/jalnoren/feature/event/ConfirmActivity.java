@@ -9,13 +9,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalnoren.utils.ActivityUtil;
+
 /**
- * The confirmation screen behind StatsEvent.launch: the title and two buttons. Confirm returns
- * result 1, cancel (or back) 0.
+ * The confirmation screen behind StatsEvent.launch: the title in its bar, the question of its type
+ * (string confirm_type_&lt;type&gt;) and two buttons. Confirm returns result 1, cancel (or back) 0.
  */
 public class ConfirmActivity extends Activity implements View.OnClickListener {
 
     static final String EXTRA_TITLE = "TITLE";
+    static final String EXTRA_TYPE = "TYPE";
 
     Button confirmButton;
     Button cancelButton;
@@ -28,11 +31,12 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(Color.WHITE);
 
-        TextView title = new TextView(this);
-        title.setText(getIntent().getStringExtra(EXTRA_TITLE));
-        title.setTextColor(Color.BLACK);
-        title.setTextSize(24);
-        root.addView(title);
+        setTitle(getIntent().getStringExtra(EXTRA_TITLE));
+        TextView question = new TextView(this);
+        question.setText(ActivityUtil.getStringByName("confirm_type_" + getIntent().getIntExtra(EXTRA_TYPE, 0)));
+        question.setTextColor(Color.BLACK);
+        question.setTextSize(24);
+        root.addView(question);
 
         LinearLayout buttons = new LinearLayout(this);
         confirmButton = addButton(buttons, "确定");

@@ -7,7 +7,8 @@ import com.jalnoren.utils.ActivityUtil;
 import com.jalnoren.utils.LogUtil;
 
 /**
- * Asks the user to confirm an action; the caller's onActivityResult gets requestCode with 1 for
+ * Asks the user to confirm an action (type 4: play or open over mobile data, 6: download over
+ * mobile data); the caller's onActivityResult gets requestCode with 1 for
  * confirm and 0 for cancel.
  */
 public class StatsEvent {
@@ -16,6 +17,7 @@ public class StatsEvent {
         LogUtil.info("StatsEvent", "launch " + type + " " + requestCode + " " + flag + " " + title);
         Intent intent = new Intent(App.getInstance(), ConfirmActivity.class);
         intent.putExtra(ConfirmActivity.EXTRA_TITLE, title);
+        intent.putExtra(ConfirmActivity.EXTRA_TYPE, type);
         ActivityUtil.startActivityForResult(intent, requestCode);
     }
 }
