@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -139,6 +140,14 @@ public class VideoOlActivityTest {
         VideoOlActivity screen = open("LIST_URL", host + "/missing.json");
         await(() -> shown(screen, R.id.rl_video_failed));
         assertTrue(SoundPlayer.get().isPlaying());
+        View back = screen.findViewById(R.id.iv_video_back);
+        int[] at = new int[2];
+        back.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
 
         VideoOlActivity single = open("IQY_ID", "v5");
         await(() -> shown(single, R.id.rl_video_failed));
