@@ -3,7 +3,8 @@ package com.jalnoren.analytics;
 import com.jalnoren.utils.LogUtil;
 
 /**
- * Statistics events: each goes to the log under the tag "Analytics" as its id and values.
+ * Stand-in for the statistics service, which is not rebuilt: each event goes to the log under the
+ * tag "Analytics" as its id and values.
  */
 public class Analytics {
 
