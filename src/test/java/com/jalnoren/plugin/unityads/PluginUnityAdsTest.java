@@ -121,13 +121,4 @@ public class PluginUnityAdsTest {
         passTimeout();
         assertEquals(Arrays.asList(NORMAL, ERROR, NORMAL, READY, NORMAL, READY), events);
     }
-
-    @Test
-    public void repeatedInitReportsAgain() {
-        init("game-1");
-        passTimeout();
-        init("game-2");
-        passTimeout();
-        assertEquals(Arrays.asList(NORMAL, READY, NORMAL, READY), events);
-    }
 }

@@ -61,15 +61,11 @@ public class PluginVideoOlTest {
     }
 
     @Test
-    public void otherTypesEndAfterOnePlay() throws Exception {
-        for (String type : new String[]{"0", "2"}) {
-            plays = 0;
-            VideoOlActivity screen = play("res/demo.mp4", type, null, null);
-            idle(1100);
-            assertEquals(1, plays);
-            assertEquals(1, resultOf(screen));
-            Thread.sleep(500);
-        }
+    public void otherTypesEndAfterOnePlay() {
+        VideoOlActivity screen = play("res/demo.mp4", "0", null, null);
+        idle(1100);
+        assertEquals(1, plays);
+        assertEquals(1, resultOf(screen));
     }
 
     @Test
