@@ -8,8 +8,7 @@ import com.jalnoren.utils.LogUtil;
 
 /**
  * Asks the user to confirm an action (type 4: play or open over mobile data, 6: download over
- * mobile data); the caller's onActivityResult gets requestCode with 1 for
- * confirm and 0 for cancel.
+ * mobile data); the caller's onActivityResult gets requestCode with 1 for confirm and 0 for cancel.
  */
 public class StatsEvent {
 
