@@ -17,6 +17,7 @@ import com.brivolor.sdk.upload.core.storage.RecordStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -27,7 +28,7 @@ public class ChunkUploader {
     private static final int STATE_UPLOADING = 2;
     private ScoredRecord fileInfo = null;
     private UploadSession session;
-    private List<ChunkWorker> workers = new ArrayList();
+    private List<ChunkWorker> workers = new CopyOnWriteArrayList();
     private List<ScoredRecord> chunks = null;
     public int chunkCount = UploadLimits.MAX_CHUNK_COUNT;
     private UploadDispatcher dispatcher = UploadDispatcher.getInstance();
@@ -56,17 +57,18 @@ public class ChunkUploader {
     private void chooseChunkCount(long j) {
         if (j < UploadLimits.SINGLE_CHUNK_THRESHOLD) {
             this.chunkCount = 1;
-        } else if (j < 1024000L && j > UploadLimits.SINGLE_CHUNK_THRESHOLD) {
+        } else if (j < 1024000L && j >= UploadLimits.SINGLE_CHUNK_THRESHOLD) {
             this.chunkCount = 2;
         } else {
             this.chunkCount = UploadLimits.MAX_CHUNK_COUNT;
         }
     }
 
-    // Counts one ended worker; true when the count reaches the number of chunks.
+    // Counts one failed worker; true for the first, so one error is reported while the other
+    // chunks may still finish.
     private synchronized boolean tryCompleteOnce() {
         this.finishedCount++;
-        return this.finishedCount == this.chunkCount;
+        return this.finishedCount == 1;
     }
 
     // Asks the server for the file's MD5 and compares it with the given one.
@@ -136,9 +138,9 @@ public class ChunkUploader {
                     // Once every worker is done, tells the server the file is complete.
                     @Override
                     public void onEvent(String str, Bundle bundle) {
-                        boolean z = true;
-                        // Runs on every event. The finish request is sent only once every worker
-                        // in the list reports finished.
+                        // Runs on every event. The finish request is sent only once every chunk
+                        // has its worker in the list and every worker reports finished.
+                        boolean z = ChunkUploader.this.workers.size() == ChunkUploader.this.chunks.size();
                         Iterator it = ChunkUploader.this.workers.iterator();
                         while (true) {
                             if (!it.hasNext()) {
@@ -165,7 +167,7 @@ public class ChunkUploader {
                                         // The stored record keyed by this file id is dropped once
                                         // the server accepts the finish call.
                                         RecordStore.getInstance().removeByKey(scoredRecord2.getFileId());
-                                        ChunkUploader.this.dispatcher.dispatchFinished(str, bundle);
+                                        ChunkUploader.this.dispatcher.dispatchFinished(str, bundle2);
                                     }
                                 } catch (UploadException e) {
                                     e.printStackTrace();

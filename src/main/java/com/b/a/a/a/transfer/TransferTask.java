@@ -64,7 +64,7 @@ public class TransferTask {
 
     public void resume() {
         if (worker != null) {
-            state = STATE_IDLE;
+            state = STATE_RUNNING;
             worker.resumeTransfer();
         }
     }

@@ -55,15 +55,22 @@ public class RecordStore {
     }
 
     private static ObjectInputStream openInput(String path) throws IOException {
-        return new ObjectInputStream(new FileInputStream(path)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!isReadableClass(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Unsupported class in record file");
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isReadableClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unsupported class in record file");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
+        } catch (IOException e) {
+            // An empty or cut-off file fails on its header, before the caller holds the stream.
+            in.close();
+            throw e;
+        }
     }
 
     public static synchronized RecordStore getInstance() {
@@ -118,10 +125,11 @@ public class RecordStore {
         ObjectInputStream objectInputStream = null;
         try {
             objectInputStream = openInput(filePath);
+            List read = (List) objectInputStream.readObject();
             if (this.records != null) {
                 this.records.clear();
             }
-            this.records = (List) objectInputStream.readObject();
+            this.records = read;
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e2) {
@@ -221,7 +229,7 @@ public class RecordStore {
     public synchronized void addOrReplaceByKey(ScoredRecord scoredRecord) {
         if (scoredRecord == null) {
         } else if (findByKey(scoredRecord.getKey()) != null) {
-            replaceAt(scoredRecord, scoredRecord.getKey(), scoredRecord.getType());
+            replaceAt(scoredRecord, scoredRecord.getKey(), findByKey(scoredRecord.getKey()).getType());
         } else {
             this.records.add(scoredRecord);
             save();

@@ -53,18 +53,25 @@ public class TokenStore {
     }
 
     private static ObjectInputStream openInput(String path) throws IOException {
-        return new ObjectInputStream(new FileInputStream(path)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!isReadableClass(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Unsupported class in record file");
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isReadableClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unsupported class in record file");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
+            };
+        } catch (IOException e) {
+            // An empty or cut-off file fails on its header, before the caller holds the stream.
+            in.close();
+            throw e;
+        }
     }
 
-    public static TokenStore getInstance() {
+    public static synchronized TokenStore getInstance() {
         if (instance == null) {
             instance = new TokenStore();
             instance.load();
@@ -72,7 +79,7 @@ public class TokenStore {
         return instance;
     }
 
-    public boolean contains(String str) {
+    public synchronized boolean contains(String str) {
         load();
         if (records == null) {
             return false;
@@ -85,7 +92,7 @@ public class TokenStore {
         return false;
     }
 
-    public UploadInfo find(String str) {
+    public synchronized UploadInfo find(String str) {
         load();
         if (records == null) {
             return null;
@@ -98,7 +105,7 @@ public class TokenStore {
         return null;
     }
 
-    public UploadInfo findByKeys(String str, String str2, String str3) {
+    public synchronized UploadInfo findByKeys(String str, String str2, String str3) {
         load();
         if (records == null) {
             return null;
@@ -111,7 +118,7 @@ public class TokenStore {
         return null;
     }
 
-    public void add(UploadInfo uploadInfo) {
+    public synchronized void add(UploadInfo uploadInfo) {
         if (uploadInfo == null) {
             return;
         }
@@ -125,7 +132,7 @@ public class TokenStore {
         }
     }
 
-    public void replace(UploadInfo uploadInfo, String str) {
+    public synchronized void replace(UploadInfo uploadInfo, String str) {
         if (records == null) {
             return;
         }

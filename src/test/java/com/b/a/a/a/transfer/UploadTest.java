@@ -80,9 +80,12 @@ public class UploadTest {
         task.start();
         task.pause();
         task.resume();
+        // already running again: no second transfer
+        task.start();
         assertTrue(rec.finished.await(30, TimeUnit.SECONDS));
         assertArrayEquals(data, Files.readAllBytes(server.file("one").toPath()));
-        assertEquals(100, (int) rec.progress.get(rec.progress.size() - 1));
+        Thread.sleep(300);
+        assertEquals(List.of(100), rec.progress.subList(rec.progress.indexOf(100), rec.progress.size()));
     }
 
     @Test
@@ -124,6 +127,13 @@ public class UploadTest {
         Thread.sleep(300);
         assertEquals(1, rec.errors.size());
         assertEquals("E00001", rec.errors.get(0).getCode());
+
+        // a file cut short since its record was made: the first range is stored, the last fails
+        Recorder cut = new Recorder();
+        ScoredRecord shorter = record("cut", randomBytes(400000));
+        new ChunkUploader(new ScoredRecord("cut", shorter.getName(), 0, 600000, shorter.getUploadUrl()), session, cut).start();
+        assertTrue(cut.failed.await(30, TimeUnit.SECONDS));
+        assertEquals(ApiClient.NETWORK_ERROR, cut.errors.get(0).getCode());
     }
 
     @Test

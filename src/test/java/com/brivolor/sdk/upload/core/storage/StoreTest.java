@@ -73,6 +73,10 @@ public class StoreTest {
         assertEquals("first", records.findByTypeAndKey(1, "k").getName());
         assertEquals("third", records.findByTypeAndKey(2, "k").getName());
         assertEquals(2, records.findAllByKey("k").size());
+        // by key alone, the first record of that key gives way whatever its type
+        records.addOrReplaceByKey(new ScoredRecord("k", "fourth", 3, 10, "u"));
+        assertEquals("fourth", records.findByKey("k").getName());
+        assertEquals(2, records.findAllByKey("k").size());
         records.removeByKey("k");
         assertNull(records.findByKey("k"));
     }
