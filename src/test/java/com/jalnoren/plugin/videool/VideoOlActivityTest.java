@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -118,6 +119,13 @@ public class VideoOlActivityTest {
         await(() -> rows(screen).equals(Arrays.asList("Old One", "Old Two", "Three")));
         String saved = PrefsUtil.getString(SNAPSHOT, "");
         assertTrue(saved.contains("New Two") && saved.contains("Three") && !saved.contains("Old"));
+
+        // an empty answer keeps the snapshot
+        list();
+        ShadowLog.clear();
+        open("LIST_URL", host + "/videos.json");
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("------size")));
+        assertEquals(saved, PrefsUtil.getString(SNAPSHOT, ""));
     }
 
     @Test

@@ -273,7 +273,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public boolean isPlaying() {
-                return videoView.getIsPause();
+                return !videoView.getIsPause();
             }
         }, this, DESIGN_WIDTH, DESIGN_HEIGHT);
 

@@ -227,8 +227,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             if (!TextUtils.isEmpty(localJson)) {
                 hasLocal = true;
                 // The snapshot is items joined by "---". Each piece must parse as one VideoItem.
-                // String.split drops trailing empty strings, so the trailing separator added on
-                // save yields no extra item.
+                // String.split drops trailing empty strings, so a trailing separator yields no
+                // extra item.
                 String[] items = localJson.split("---");
                 VideoListBean.VideoItem item = null;
                 for (String gs : items) {
@@ -317,9 +317,12 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                         sb.append(gson.toJson(item));
                         sb.append("---");
                     }
-                    sb.substring(0, sb.length() - 3);
+                    // An empty answer keeps the snapshot; else the last separator is dropped.
+                    if (sb.length() == 0) {
+                        return;
+                    }
                     try {
-                        PrefsUtil.putString("OL_VIDEO_LIST_JSON-", sb.toString());
+                        PrefsUtil.putString("OL_VIDEO_LIST_JSON-", sb.substring(0, sb.length() - 3));
                     } catch (Exception e) {
                         LogUtil.logError(e);
                     }
@@ -753,8 +756,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     } catch (Exception e) {
                         LogUtil.debug("爱奇艺接口异常:" + iqyId);
                         // showFailedLayout posts to the UI thread, so calling it from this worker
-                        // is allowed.
-                        showFailedLayout();
+                        // is allowed. After destroy (messageHandler null) nothing is shown.
+                        if (messageHandler != null)
+                            showFailedLayout();
                     }
 
                 }
@@ -1065,7 +1069,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
             listView.scrollToPosition(currentIndex);
             // Scroll errors are logged and do not stop the video from starting.
-            int gap = listView.getChildAt(currentIndex).getTop() - listView.getTop();
+            int gap = listView.getLayoutManager().findViewByPosition(currentIndex).getTop() - listView.getTop();
             listView.scrollBy(0, gap);
         } catch (Exception e) {
             LogUtil.logError(e);

@@ -449,7 +449,7 @@ public class AdOverlay {
                 pauseImage.setImageBitmap(resource);
                 // Same condition under which refreshPause() shows the pause ad, so a late image
                 // only reveals the overlay in that state.
-                if (host.isPlaying()) {
+                if (!host.isPlaying()) {
                     pauseLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -498,7 +498,7 @@ public class AdOverlay {
     }
 
     public void refreshPause() {
-        if (host.isPlaying()) {
+        if (!host.isPlaying()) {
             showPauseAd();
         } else {
             hidePauseAd();
@@ -565,6 +565,11 @@ public class AdOverlay {
     }
 
     private void onMaterialClick(MaterialBean material) {
+        // While the default image shows, a third-party material has no link until its ad arrives,
+        // and a failed request drops it.
+        if (material == null || isThirdAd(material) && TextUtils.isEmpty(material.getOpenUrl())) {
+            return;
+        }
         if (isThirdAd(material)) {//第三方广告点击
             // The third-party check wins over openType. The id joins position and ad id, e.g.
             // "2|42".

@@ -195,6 +195,7 @@ public class LocalAdController {
             if (pulseHandler!=null){
                 pulseHandler.stop();
             }
+            return;
         }
         if (pulseHandler != null) {
             pulseHandler.start();

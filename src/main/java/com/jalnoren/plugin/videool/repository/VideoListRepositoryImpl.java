@@ -53,13 +53,13 @@ public class VideoListRepositoryImpl implements VideoListRepository {
 
     @Override
     public void saveVideoList(List<VideoListBean.VideoItem> videoList) {
-        if (videoList == null || videoList.size() < 0) {
+        if (videoList == null || videoList.size() == 0) {
             return;
         }
         String newIqiyiJson = getGson().toJson(videoList);
         PrefsUtil.putString("IQIYI_JSON", newIqiyiJson);
-        // The saved JSON is always overwritten, but the in-memory list is set only when none was
-        // loaded. getVideoList keeps returning the earlier list.
+        // A non-empty list always overwrites the saved JSON, but the in-memory list is set only
+        // when none was loaded. getVideoList keeps returning the earlier list.
         if (this.videoList == null) {
             this.videoList = videoList;
         }

@@ -116,10 +116,13 @@ public class BBSeekBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // ACTION_DOWN moves the bar without notifying. MOVE and UP report with fromUser true.
-        // Values above max are clamped to max.
+        // Values are clamped to 0..max.
         int progress = (int) (event.getX() * maxProgress / getWidth());
         if (progress >= maxProgress) {
             progress = (int) maxProgress;
+        }
+        if (progress < 0) {
+            progress = 0;
         }
 
         switch (event.getAction()) {

@@ -110,7 +110,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                 if (pos > 0) {
                     savedPosition = pos;
                 }
-                mediaPlayer.stop();
+                stopPlayer();
                 notifyPaused();
                 mediaPlayer.reset();
                 mediaPlayer.release();
@@ -126,7 +126,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
             // The listener is dropped first, so no callbacks fire during teardown.
             listener = null;
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                stopPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -337,7 +337,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                 // Clears the source but keeps the player instance, which reset leaves idle.
                 clearUrl();
 
-                mediaPlayer.stop();
+                stopPlayer();
                 mediaPlayer.reset();
             }
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
             if (mediaPlayer != null) {
                 PlaybackTracker.getInstance().stop();
 
-                mediaPlayer.stop();
+                stopPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -370,7 +370,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
             url = null;
             filePath = null;
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                stopPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -384,13 +384,24 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
         try {
             if (mediaPlayer != null) {
                 // Reuses a live player from position 0. Without one the current source is prepared
-                // again. Errors are ignored.
+                // again. A failure is reported as a failed play.
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
             } else {
                 prepareAndPlay();
             }
         } catch (Exception e) {
+            notifyPlayFailed();
+        }
+    }
+
+    // stop() throws in the idle and error states, as after reset() or a playback error; reset()
+    // and release() are allowed in every state.
+    private void stopPlayer() {
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            LogUtil.logWithTag(TAG, e.toString());
         }
     }
 
@@ -545,8 +556,11 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                 // 从assets读取视频
                 AssetFileDescriptor assetFileDescritor = App.getInstance().getAssets().openFd(filePath);
                 FileDescriptor fileDescriptor = assetFileDescritor.getFileDescriptor();
-                mediaPlayer.setDataSource(fileDescriptor, assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-                assetFileDescritor.close();
+                try {
+                    mediaPlayer.setDataSource(fileDescriptor, assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                } finally {
+                    assetFileDescritor.close();
+                }
             }
             // Asynchronous: playback starts in onPrepared, not here.
             mediaPlayer.prepareAsync();
@@ -628,7 +642,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
 
             // 播放错误，回收media
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                stopPlayer();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

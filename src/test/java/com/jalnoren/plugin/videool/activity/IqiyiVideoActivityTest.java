@@ -276,6 +276,15 @@ public class IqiyiVideoActivityTest {
         tap(screen, R.id.rl_ad_pre_img);
         assertEquals(host + "/ad/landing.html", opened().getDataString());
         assertTrue(tracked("/ad/track/click.txt"));
+
+        // a fetch that fails leaves the default image: taps before and after it open nothing
+        CacheUtils.putAdConfig(16, "{adId:'1603',adType:api,mvMaterialList:[{adId:'1603',position:'1',thirdAdUrl:'" + host + "/ad/landing.html'}]}");
+        IqiyiVideoActivity failed = open("", null);
+        for (int i = 0; i < 5; i++) {
+            tap(failed, R.id.rl_ad_pre_img);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, opened());
     }
 
     @Test
