@@ -205,8 +205,9 @@ public class ChunkUploader {
                         }
                     }
                 });
-                chunkWorker2.start();
+                // Listed before it starts, so the last worker to finish sees every chunk's worker.
                 this.workers.add(chunkWorker2);
+                chunkWorker2.start();
             }
         }
     }
