@@ -108,14 +108,14 @@ public class RecordStore {
             objectOutputStream.writeObject(this.records);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (objectOutputStream != null) {
                 try {
                     objectOutputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -132,12 +132,12 @@ public class RecordStore {
             this.records = read;
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (ClassNotFoundException e4) {
-            e4.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         } finally {
             if (this.records == null) {
                 this.records = new ArrayList();
@@ -145,8 +145,8 @@ public class RecordStore {
             if (objectInputStream != null) {
                 try {
                     objectInputStream.close();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -156,7 +156,7 @@ public class RecordStore {
     public synchronized List<ScoredRecord> getMergedRecords() {
         ScoredRecord next;
         load();
-        List<ScoredRecord> arrayList = new ArrayList();
+        List<ScoredRecord> merged = new ArrayList();
         Map hashMap = new HashMap();
         Iterator it = this.records.iterator();
         while (it.hasNext() && this.records.size() != 0) {
@@ -166,9 +166,8 @@ public class RecordStore {
                 list = (List) hashMap.get(next.getKey());
                 if (list != null) {
                     list.add(next);
-                    next = (ScoredRecord) list.get(0);
-                    double d = next.getScore() + ((ScoredRecord) list.get(list.size() - 1)).getScore();
-                    next.setScore(d);
+                    next = list.get(0);
+                    next.setScore(next.getScore() + list.get(list.size() - 1).getScore());
                 }
             } else {
                 list = new ArrayList();
@@ -176,18 +175,18 @@ public class RecordStore {
                 hashMap.put(next.getKey(), list);
             }
         }
-        for (Map.Entry value : (Set<Map.Entry>) hashMap.entrySet()) {
-            List list2 = (List) value.getValue();
-            if (list2 != null && list2.size() > 0) {
-                arrayList.add((ScoredRecord) list2.get(0));
+        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            List group = (List) entry.getValue();
+            if (group != null && group.size() > 0) {
+                merged.add((ScoredRecord) group.get(0));
             }
         }
         hashMap.clear();
-        return arrayList;
+        return merged;
     }
 
-    public synchronized boolean containsName(String str) {
-        if (str == null) {
+    public synchronized boolean containsName(String name) {
+        if (name == null) {
             return false;
         } else if (this.records == null) {
             return false;
@@ -198,7 +197,7 @@ public class RecordStore {
                     return false;
                 }
                 ScoredRecord next = (ScoredRecord) it.next();
-                if (next != null && next.getName().compareTo(str) == 0) {
+                if (next != null && next.getName().compareTo(name) == 0) {
                     return true;
                 }
             }
@@ -206,8 +205,8 @@ public class RecordStore {
         }
     }
 
-    public synchronized boolean containsKey(String str) {
-        if (str == null) {
+    public synchronized boolean containsKey(String key) {
+        if (key == null) {
             return false;
         } else if (this.records == null) {
             return false;
@@ -218,7 +217,7 @@ public class RecordStore {
                     return false;
                 }
                 ScoredRecord next = (ScoredRecord) it.next();
-                if (next != null && next.getKey().compareTo(str) == 0) {
+                if (next != null && next.getKey().compareTo(key) == 0) {
                     return true;
                 }
             }
@@ -246,8 +245,8 @@ public class RecordStore {
         }
     }
 
-    public synchronized ScoredRecord findByName(String str) {
-        if (str == null || str == "") {
+    public synchronized ScoredRecord findByName(String name) {
+        if (name == null || name == "") {
             return null;
         }
         if (this.records == null) {
@@ -256,15 +255,15 @@ public class RecordStore {
         Iterator it = this.records.iterator();
         while (it.hasNext() && this.records.size() != 0) {
             ScoredRecord scoredRecord = (ScoredRecord) it.next();
-            if (scoredRecord != null && scoredRecord.getName().compareTo(str) == 0) {
+            if (scoredRecord != null && scoredRecord.getName().compareTo(name) == 0) {
                 return scoredRecord;
             }
         }
         return null;
     }
 
-    public synchronized ScoredRecord findByKey(String str) {
-        if (str == null || str == "") {
+    public synchronized ScoredRecord findByKey(String key) {
+        if (key == null || key == "") {
             return null;
         }
         if (this.records == null) {
@@ -273,18 +272,18 @@ public class RecordStore {
         Iterator it = this.records.iterator();
         while (it.hasNext() && this.records.size() != 0) {
             ScoredRecord scoredRecord = (ScoredRecord) it.next();
-            if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
+            if (scoredRecord != null && scoredRecord.getKey().compareTo(key) == 0) {
                 return scoredRecord;
             }
         }
         return null;
     }
 
-    public synchronized List<ScoredRecord> findByKeys(String[] strArr) {
+    public synchronized List<ScoredRecord> findByKeys(String[] keys) {
         List<ScoredRecord> list = null;
         synchronized (this) {
-            if (strArr != null) {
-                if (strArr.length >= 1) {
+            if (keys != null) {
+                if (keys.length >= 1) {
                     if (this.records == null) {
                     } else {
                         list = new ArrayList();
@@ -292,7 +291,7 @@ public class RecordStore {
                         while (it.hasNext() && this.records.size() != 0) {
                             ScoredRecord scoredRecord = (ScoredRecord) it.next();
                             if (scoredRecord != null) {
-                                for (String key : strArr) {
+                                for (String key : keys) {
                                     if (scoredRecord.getKey().equals(key)) {
                                         list.add(scoredRecord);
                                         break;
@@ -307,36 +306,36 @@ public class RecordStore {
         return list;
     }
 
-    public synchronized List<ScoredRecord> findAllByKey(String str) {
-        List arrayList;
-        if (str == null || str == "") {
-            arrayList = null;
+    public synchronized List<ScoredRecord> findAllByKey(String key) {
+        List found;
+        if (key == null || key == "") {
+            found = null;
         } else if (this.records == null) {
-            arrayList = null;
+            found = null;
         } else {
-            arrayList = new ArrayList();
+            found = new ArrayList();
             Iterator it = this.records.iterator();
             while (it.hasNext()) {
                 if (this.records.size() == 0) {
-                    return arrayList;
+                    return found;
                 }
                 ScoredRecord scoredRecord = (ScoredRecord) it.next();
-                if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
-                    arrayList.add(scoredRecord);
+                if (scoredRecord != null && scoredRecord.getKey().compareTo(key) == 0) {
+                    found.add(scoredRecord);
                 }
             }
         }
-        return arrayList;
+        return found;
     }
 
-    public synchronized ScoredRecord findByTypeAndKey(int i, String str) {
+    public synchronized ScoredRecord findByTypeAndKey(int type, String key) {
         if (this.records == null) {
             return null;
         }
         Iterator it = this.records.iterator();
         while (it.hasNext() && this.records.size() != 0) {
             ScoredRecord scoredRecord = (ScoredRecord) it.next();
-            if (scoredRecord != null && scoredRecord.getType() == i && scoredRecord.getKey().compareTo(str) == 0) {
+            if (scoredRecord != null && scoredRecord.getType() == type && scoredRecord.getKey().compareTo(key) == 0) {
                 return scoredRecord;
             }
         }
@@ -344,31 +343,31 @@ public class RecordStore {
     }
 
     // The index counts only non-null records.
-    private void replaceAt(ScoredRecord scoredRecord, String str, int i) {
-        if (this.records == null || scoredRecord == null || str == null || str == "") {
+    private void replaceAt(ScoredRecord scoredRecord, String key, int type) {
+        if (this.records == null || scoredRecord == null || key == null || key == "") {
             return;
         }
         Iterator it = this.records.iterator();
-        int i2 = 0;
+        int index = 0;
         while (it.hasNext() && this.records.size() != 0) {
-            ScoredRecord scoredRecord2 = (ScoredRecord) it.next();
-            if (scoredRecord2 != null) {
-                if (scoredRecord2.getKey().compareTo(str) == 0 && scoredRecord2.getType() == i) {
-                    this.records.set(i2, scoredRecord);
+            ScoredRecord existing = (ScoredRecord) it.next();
+            if (existing != null) {
+                if (existing.getKey().compareTo(key) == 0 && existing.getType() == type) {
+                    this.records.set(index, scoredRecord);
                     save();
                     return;
                 }
-                i2++;
+                index++;
             }
         }
     }
 
-    public synchronized void removeByKey(String str) {
-        if (this.records != null && str != null && str != "") {
+    public synchronized void removeByKey(String key) {
+        if (this.records != null && key != null && key != "") {
             Iterator it = this.records.iterator();
             while (it.hasNext()) {
                 ScoredRecord scoredRecord = (ScoredRecord) it.next();
-                if (scoredRecord != null && scoredRecord.getKey().compareTo(str) == 0) {
+                if (scoredRecord != null && scoredRecord.getKey().compareTo(key) == 0) {
                     it.remove();
                 }
             }
@@ -376,14 +375,14 @@ public class RecordStore {
         }
     }
 
-    public synchronized void removeByKeys(String[] strArr) {
+    public synchronized void removeByKeys(String[] keys) {
         if (this.records != null) {
-            if (strArr != null && strArr.length >= 1) {
+            if (keys != null && keys.length >= 1) {
                 Iterator it = this.records.iterator();
                 while (it.hasNext()) {
                     ScoredRecord scoredRecord = (ScoredRecord) it.next();
                     if (scoredRecord != null) {
-                        for (String key : strArr) {
+                        for (String key : keys) {
                             if (scoredRecord.getKey().compareTo(key) == 0) {
                                 it.remove();
                                 break;
