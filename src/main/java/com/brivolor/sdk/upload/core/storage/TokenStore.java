@@ -79,39 +79,39 @@ public class TokenStore {
         return instance;
     }
 
-    public synchronized boolean contains(String str) {
+    public synchronized boolean contains(String uploadId) {
         load();
         if (records == null) {
             return false;
         }
         for (UploadInfo next : records) {
-            if (next.getUploadId().compareTo(str) == 0) {
+            if (next.getUploadId().compareTo(uploadId) == 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public synchronized UploadInfo find(String str) {
+    public synchronized UploadInfo find(String uploadId) {
         load();
         if (records == null) {
             return null;
         }
         for (UploadInfo next : records) {
-            if (next.getUploadId().compareTo(str) == 0) {
+            if (next.getUploadId().compareTo(uploadId) == 0) {
                 return next;
             }
         }
         return null;
     }
 
-    public synchronized UploadInfo findByKeys(String str, String str2, String str3) {
+    public synchronized UploadInfo findByKeys(String uploadId, String fileName, String md5) {
         load();
         if (records == null) {
             return null;
         }
         for (UploadInfo next : records) {
-            if (next.getUploadId().compareTo(str) == 0 && next.getFileName().compareTo(str2) == 0 && next.getMd5().compareTo(str3) == 0) {
+            if (next.getUploadId().compareTo(uploadId) == 0 && next.getFileName().compareTo(fileName) == 0 && next.getMd5().compareTo(md5) == 0) {
                 return next;
             }
         }
@@ -132,25 +132,25 @@ public class TokenStore {
         }
     }
 
-    public synchronized void replace(UploadInfo uploadInfo, String str) {
+    public synchronized void replace(UploadInfo uploadInfo, String uploadId) {
         if (records == null) {
             return;
         }
         if (uploadInfo == null) {
             return;
         }
-        if (str != null && str != "") {
-            Iterator it = records.iterator();
-            UploadInfo uploadInfo2 = null;
+        if (uploadId != null && uploadId != "") {
+            Iterator<UploadInfo> it = records.iterator();
+            UploadInfo found = null;
             while (it.hasNext()) {
-                UploadInfo uploadInfo3 = (UploadInfo) it.next();
-                if (uploadInfo3.getUploadId().compareTo(str) == 0) {
-                    uploadInfo2 = uploadInfo3;
+                UploadInfo next = it.next();
+                if (next.getUploadId().compareTo(uploadId) == 0) {
+                    found = next;
                     break;
                 }
             }
-            if (uploadInfo2 != null) {
-                records.remove(uploadInfo2);
+            if (found != null) {
+                records.remove(found);
                 records.add(uploadInfo);
                 save();
                 return;
@@ -166,12 +166,12 @@ public class TokenStore {
             records = (List) objectInputStream.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (ClassNotFoundException e4) {
-            e4.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         } finally {
             if (records == null) {
                 records = new ArrayList();
@@ -179,8 +179,8 @@ public class TokenStore {
             if (objectInputStream != null) {
                 try {
                     objectInputStream.close();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             this.lock.readLock().unlock();
@@ -206,14 +206,14 @@ public class TokenStore {
             objectOutputStream.writeObject(records);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (objectOutputStream != null) {
                 try {
                     objectOutputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             this.lock.writeLock().unlock();
