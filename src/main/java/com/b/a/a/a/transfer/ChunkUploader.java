@@ -32,7 +32,7 @@ public class ChunkUploader {
     private List<ScoredRecord> chunks = null;
     public int chunkCount = UploadLimits.MAX_CHUNK_COUNT;
     private UploadDispatcher dispatcher = UploadDispatcher.getInstance();
-    private int state = 1;
+    private int state = STATE_IDLE;
     private int finishedCount = 0;
 
     public ChunkUploader(ScoredRecord fileInfo, UploadSession uploadSession, UploadOptions uploadOptions) {
@@ -124,7 +124,7 @@ public class ChunkUploader {
             }
             // The state is set before any worker starts, so a second start() call reports C00004
             // instead of launching a second set of workers.
-            this.state = 2;
+            this.state = STATE_UPLOADING;
             List<ChunkWorker> list = this.workers;
             if (list != null) {
                 for (ChunkWorker chunkWorker : list) {
@@ -160,7 +160,7 @@ public class ChunkUploader {
                                 try {
                                     FileResponse parse = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, arrayList));
                                     if (ResultStatus.isSuccess(parse.getCode())) {
-                                        ChunkUploader.this.state = 4;
+                                        ChunkUploader.this.state = STATE_FINISHED;
                                         Bundle bundle2 = new Bundle();
                                         bundle2.putString("code", "A00000");
                                         bundle2.putString("msg", "");
@@ -213,12 +213,12 @@ public class ChunkUploader {
     }
 
     public boolean isUploading() {
-        return this.state == 2;
+        return this.state == STATE_UPLOADING;
     }
 
     public void pause() {
         // Leaving the uploading state lets a later start() run again.
-        this.state = 3;
+        this.state = STATE_PAUSED;
         for (ChunkWorker chunkWorker : this.workers) {
             chunkWorker.pause();
         }
@@ -226,7 +226,7 @@ public class ChunkUploader {
 
     public synchronized void cancel() {
         // Returns to the idle state, which also allows start() to run again.
-        this.state = 1;
+        this.state = STATE_IDLE;
         for (ChunkWorker chunkWorker : this.workers) {
             chunkWorker.cancel();
         }
