@@ -8,7 +8,7 @@ import com.cloud.upload.sdk.core.common.UploadException;
  * Receives progress, errors and events of one transfer.
  */
 public interface TransferListener {
-    void onProgress(int state, String info, double percent, double speed);
+    void onProgress(int index, String fileId, double percent, double speed);
 
     void onError(UploadException e);
 

@@ -54,10 +54,10 @@ public class ChunkUploader {
     }
 
     // Picks the number of chunks from the file size.
-    private void chooseChunkCount(long j) {
-        if (j < UploadLimits.SINGLE_CHUNK_THRESHOLD) {
+    private void chooseChunkCount(long fileSize) {
+        if (fileSize < UploadLimits.SINGLE_CHUNK_THRESHOLD) {
             this.chunkCount = 1;
-        } else if (j < 1024000L && j >= UploadLimits.SINGLE_CHUNK_THRESHOLD) {
+        } else if (fileSize < 1024000L && fileSize >= UploadLimits.SINGLE_CHUNK_THRESHOLD) {
             this.chunkCount = 2;
         } else {
             this.chunkCount = UploadLimits.MAX_CHUNK_COUNT;
@@ -72,16 +72,16 @@ public class ChunkUploader {
     }
 
     // Asks the server for the file's MD5 and compares it with the given one.
-    private boolean verifyRemoteFile(String str, String str2) {
-        // The MD5 query goes to the upload URL of the first chunk. str is sent as file_id and str2
+    private boolean verifyRemoteFile(String fileId, String md5) {
+        // The MD5 query goes to the upload URL of the first chunk. fileId is sent as file_id and md5
         // as file_md5.
         ScoredRecord scoredRecord = this.chunks.get(0);
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new BasicNameValuePair("file_md5", str2));
-        arrayList.add(new BasicNameValuePair("file_id", str));
+        arrayList.add(new BasicNameValuePair("file_md5", md5));
+        arrayList.add(new BasicNameValuePair("file_id", fileId));
         try {
-            Md5Response parse = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), arrayList));
-            if (ResultStatus.isSuccess(parse.getCode()) && str2.compareTo(parse.getMd5()) == 0) {
+            Md5Response answer = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), arrayList));
+            if (ResultStatus.isSuccess(answer.getCode()) && md5.compareTo(answer.getMd5()) == 0) {
                 return true;
             }
         } catch (UploadException e) {
@@ -102,16 +102,14 @@ public class ChunkUploader {
             long fileSize = this.fileInfo.getFileSize();
             chooseChunkCount(fileSize);
             // Integer division, so the last chunk also takes the leftover bytes. For example, a
-            // 10-byte file in 3 chunks gives j = 3 and the ranges 0-2, 3-5 and 6-9. i * j is
-            // computed as a long because j is long.
-            long j = fileSize / this.chunkCount;
+            // 10-byte file in 3 chunks gives chunkSize = 3 and the ranges 0-2, 3-5 and 6-9.
+            // i * chunkSize is computed as a long because chunkSize is long.
+            long chunkSize = fileSize / this.chunkCount;
             for (int i = 0; i < this.chunkCount - 1; i++) {
-                ScoredRecord scoredRecord = new ScoredRecord(this.fileInfo, i, 0, i * j, ((i + 1) * j) - 1);
-                this.chunks.add(scoredRecord);
+                this.chunks.add(new ScoredRecord(this.fileInfo, i, 0, i * chunkSize, ((i + 1) * chunkSize) - 1));
             }
             // The last chunk takes the remainder of the file.
-            ScoredRecord scoredRecord2 = new ScoredRecord(this.fileInfo, this.chunkCount - 1, 0, (this.chunkCount - 1) * j, fileSize - 1);
-            this.chunks.add(scoredRecord2);
+            this.chunks.add(new ScoredRecord(this.fileInfo, this.chunkCount - 1, 0, (this.chunkCount - 1) * chunkSize, fileSize - 1));
         }
     }
 
@@ -134,40 +132,40 @@ public class ChunkUploader {
             // Resetting the counter makes error reporting count afresh for this run.
             this.finishedCount = 0;
             for (final ScoredRecord scoredRecord : this.chunks) {
-                ChunkWorker chunkWorker2 = new ChunkWorker(scoredRecord, this.session.getAccessToken(), new TransferListener() {
+                ChunkWorker worker = new ChunkWorker(scoredRecord, this.session.getAccessToken(), new TransferListener() {
                     // Once every worker is done, tells the server the file is complete.
                     @Override
-                    public void onEvent(String str, Bundle bundle) {
+                    public void onEvent(String url, Bundle bundle) {
                         // Runs on every event. The finish request is sent only once every chunk
                         // has its worker in the list and every worker reports finished.
-                        boolean z = ChunkUploader.this.workers.size() == ChunkUploader.this.chunks.size();
+                        boolean allFinished = ChunkUploader.this.workers.size() == ChunkUploader.this.chunks.size();
                         Iterator it = ChunkUploader.this.workers.iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             } else if (!((ChunkWorker) it.next()).isFinished()) {
-                                z = false;
+                                allFinished = false;
                                 break;
                             }
                         }
-                        if (z) {
-                            ScoredRecord scoredRecord2 = (ScoredRecord) ChunkUploader.this.chunks.get(0);
-                            if (scoredRecord2 != null) {
+                        if (allFinished) {
+                            ScoredRecord firstChunk = ChunkUploader.this.chunks.get(0);
+                            if (firstChunk != null) {
                                 ArrayList arrayList = new ArrayList();
                                 arrayList.add(new BasicNameValuePair("range_finished", "true"));
-                                arrayList.add(new BasicNameValuePair("file_id", scoredRecord2.getFileId()));
+                                arrayList.add(new BasicNameValuePair("file_id", firstChunk.getFileId()));
                                 arrayList.add(new BasicNameValuePair("access_token", ChunkUploader.this.session.getAccessToken()));
                                 try {
                                     FileResponse parse = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, arrayList));
                                     if (ResultStatus.isSuccess(parse.getCode())) {
                                         ChunkUploader.this.state = STATE_FINISHED;
-                                        Bundle bundle2 = new Bundle();
-                                        bundle2.putString("code", "A00000");
-                                        bundle2.putString("msg", "");
+                                        Bundle result = new Bundle();
+                                        result.putString("code", "A00000");
+                                        result.putString("msg", "");
                                         // The stored record keyed by this file id is dropped once
                                         // the server accepts the finish call.
-                                        RecordStore.getInstance().removeByKey(scoredRecord2.getFileId());
-                                        ChunkUploader.this.dispatcher.dispatchFinished(str, bundle2);
+                                        RecordStore.getInstance().removeByKey(firstChunk.getFileId());
+                                        ChunkUploader.this.dispatcher.dispatchFinished(url, result);
                                     }
                                 } catch (UploadException e) {
                                     e.printStackTrace();
@@ -178,24 +176,24 @@ public class ChunkUploader {
                     }
 
                     @Override
-                    public void onProgress(int i, String str, double d, double d2) {
+                    public void onProgress(int index, String fileId, double percent, double speed) {
                         // Only the record this listener belongs to is updated, and only when the
                         // reported file id and index match it. The total is then summed over all
                         // chunks.
-                        if (scoredRecord.getFileId().compareTo(str) == 0 && scoredRecord.getIndex() == i) {
-                            scoredRecord.setProgress(d);
+                        if (scoredRecord.getFileId().compareTo(fileId) == 0 && scoredRecord.getIndex() == index) {
+                            scoredRecord.setProgress(percent);
                         }
-                        double d3 = 0.0d;
-                        for (ScoredRecord scoredRecord2 : ChunkUploader.this.chunks) {
-                            d3 += scoredRecord2.getProgress();
+                        double total = 0.0d;
+                        for (ScoredRecord chunk : ChunkUploader.this.chunks) {
+                            total += chunk.getProgress();
                         }
                         // Rounds the summed chunk progress to the nearest whole number, with
                         // exactly .5 rounding down. For example, 42.6 gives 43 and 42.5 gives 42.
-                        int i2 = (int) d3;
-                        if (d3 - i2 > 0.5d) {
-                            i2++;
+                        int rounded = (int) total;
+                        if (total - rounded > 0.5d) {
+                            rounded++;
                         }
-                        ChunkUploader.this.dispatcher.dispatchProgress(str, i2, d2);
+                        ChunkUploader.this.dispatcher.dispatchProgress(fileId, rounded, speed);
                     }
 
                     @Override
@@ -206,8 +204,8 @@ public class ChunkUploader {
                     }
                 });
                 // Listed before it starts, so the last worker to finish sees every chunk's worker.
-                this.workers.add(chunkWorker2);
-                chunkWorker2.start();
+                this.workers.add(worker);
+                worker.start();
             }
         }
     }
