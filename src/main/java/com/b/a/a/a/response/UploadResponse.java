@@ -35,8 +35,7 @@ public class UploadResponse extends BaseResponse {
         try {
             JSONObject jo = new JSONObject(content);
             suc.setCode(jo.optString("code"));
-            String upload_url = jo.optString("msg");
-            suc.setMsg(upload_url);
+            suc.setMsg(jo.optString("msg"));
             JSONObject dataobj=jo.getJSONObject("data");
             UploadSession info=new UploadSession(dataobj);
             suc.setInfo(info);
