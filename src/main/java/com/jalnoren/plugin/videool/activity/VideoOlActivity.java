@@ -176,7 +176,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void hideGameshowBanner() {
+    private void showGameshowBanner() {
         LogUtil.debug("mGameshowBanner");
         try {
             if (ActivityUtil.getScreenInches(this) < 4.7) {
@@ -351,7 +351,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initData() {
         /** 显示年龄段的banner */
-        hideGameshowBanner();
+        showGameshowBanner();
         // Keys read here come from the launching intent. Missing strings stay null and take the
         // empty checks in startPlayback and the button loaders.
         Intent params = getIntent();
@@ -629,7 +629,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        hideGameshowBanner2();
+        hideGameshowBanner();
 
         try {
             // listCall is null when no list was requested, so a failed cancel is ignored.
@@ -657,7 +657,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    private void hideGameshowBanner2() {
+    private void hideGameshowBanner() {
         BannerManager.getInstance().hideBanner();
     }
 
