@@ -789,13 +789,13 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onStart() {
                 networkUnavailable = true;
-                setVolume3(0f);
+                setVolume(0f);
             }
 
             @Override
             public void onComplete() {
                 networkUnavailable = false;
-                setVolume3(1f);
+                setVolume(1f);
             }
 
             @Override
@@ -896,9 +896,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         ToastUtils.show(ActivityUtil.getStringByName("bb_network_not_available"));
     }
 
-    public void setVolume3(float v) {
+    public void setVolume(float volume) {
         if (videoView != null) {
-            videoView.setVolume(v);
+            videoView.setVolume(volume);
         }
     }
 
