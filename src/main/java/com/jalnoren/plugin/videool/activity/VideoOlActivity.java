@@ -169,7 +169,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         PlaybackTracker.getInstance().query(task, new PlaybackTracker.Listener() {
             @Override
             public void onResult(PlayResult result) {
-                if (result.state == 5) {
+                if (result.state == PlayResult.STATE_DONE) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -253,7 +253,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     for (int i = 0; i < videoList.size(); i++) {
                         PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
-                        if (result.state == 5) {
+                        if (result.state == PlayResult.STATE_DONE) {
                             currentIndex = i;
                             playCurrentVideo();
                             playable = true;
@@ -679,7 +679,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         // Items with tracker status 5 play directly from the tracker's path and file name without a
         // network call.
         PlayResult result = PlaybackTracker.getInstance().getTask(null, iqyId);
-        if (result.state == 5) {
+        if (result.state == PlayResult.STATE_DONE) {
             currentUrl = result.path + result.fileName;
             videoView.playUrl(currentUrl);
             reportPlayStart();
@@ -1028,7 +1028,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     boolean found = false;
                     for (int i = currentIndex + 1; i < videoList.size(); i++) {
                         PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
-                        if (result.state == 5) {
+                        if (result.state == PlayResult.STATE_DONE) {
                             currentIndex = i;
                             playCurrentVideo();
                             found = true;
@@ -1041,7 +1041,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                         if (playCount == 1) {
                             for (int i = 0; i < currentIndex; i++) {
                                 PlayResult result = PlaybackTracker.getInstance().getTask(null, videoList.get(i).getIqiyiId());
-                                if (result.state == 5) {
+                                if (result.state == PlayResult.STATE_DONE) {
                                     finishWithPlaylistEnd();
                                     return;
                                 }
@@ -1244,7 +1244,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             }
 
             // The download icon shows for items whose tracker status is 5.
-            if (PlaybackTracker.getInstance().getTask(null, song.getIqiyiId()).state == 5) {
+            if (PlaybackTracker.getInstance().getTask(null, song.getIqiyiId()).state == PlayResult.STATE_DONE) {
                 holder.downloadIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.downloadIcon.setVisibility(View.GONE);
