@@ -440,13 +440,13 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         params.bottomMargin = border;
         recommendLayout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) recommendAppLayout.getLayoutParams();
-        params2.height = iconSize;
-        params2.width = iconSize;
-        params2.leftMargin = (int) (border * 1.8);
-        params2.topMargin = border;
-        params2.bottomMargin = border;
-        recommendAppLayout.setLayoutParams(params2);
+        RelativeLayout.LayoutParams appParams = (RelativeLayout.LayoutParams) recommendAppLayout.getLayoutParams();
+        appParams.height = iconSize;
+        appParams.width = iconSize;
+        appParams.leftMargin = (int) (border * 1.8);
+        appParams.topMargin = border;
+        appParams.bottomMargin = border;
+        recommendAppLayout.setLayoutParams(appParams);
     }
 
     private void refreshRecommend() {
@@ -495,14 +495,14 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         // 96. An exact 16:9 screen keeps the layout's margins.
         int width = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
         int height = App.getInstance().landscape ? App.getInstance().shortSide : App.getInstance().longSide;
-        double r = 1.0 * width / height;
+        double ratio = 1.0 * width / height;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-        if (r > 16.0 / 9) {
-            int m = (int) ((width - height * (16.0 / 9)) / 2);
-            params.setMargins(m, 0, m, 0);
-        } else if (r < 16.0 / 9) {
-            int m = (int) ((height - width / (16.0 / 9)) / 2);
-            params.setMargins(0, m, 0, m);
+        if (ratio > 16.0 / 9) {
+            int margin = (int) ((width - height * (16.0 / 9)) / 2);
+            params.setMargins(margin, 0, margin, 0);
+        } else if (ratio < 16.0 / 9) {
+            int margin = (int) ((height - width / (16.0 / 9)) / 2);
+            params.setMargins(0, margin, 0, margin);
         }
         videoView.setLayoutParams(params);
     }
@@ -511,8 +511,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
         // In landscape the long side is used. The button is a fifth of it, for example 1920 / 5 =
         // 384 px.
-        int min = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
-        params.width = params.height = min / 5;
+        int screenWidth = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
+        params.width = params.height = screenWidth / 5;
         playButton.setLayoutParams(params);
     }
 
@@ -530,8 +530,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
             // Square of an eighth of the chosen side with a 1/40 margin. For example, 1920 gives
             // 240 px with a 6 px margin.
-            int min = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
-            int width = min / 8;
+            int screenWidth = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
+            int width = screenWidth / 8;
             int padding = width / 40;
             params.width = params.height = width;
             params.setMargins(padding, padding, 0, 0);
@@ -557,8 +557,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             // The next button only becomes visible when its asset loads.
             nextButton.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-            int min = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
-            int width = min / 8;
+            int screenWidth = App.getInstance().landscape ? App.getInstance().longSide : App.getInstance().shortSide;
+            int width = screenWidth / 8;
             int padding = width / 40;
             params.width = params.height = width;
             params.setMargins(0, 0, padding, padding);
