@@ -354,14 +354,14 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         showGameshowBanner();
         // Keys read here come from the launching intent. Missing strings stay null and take the
         // empty checks in startPlayback and the button loaders.
-        Intent params = getIntent();
-        listUrl = params.getStringExtra("LIST_URL");
-        localUrl = params.getStringExtra("LOCAL_URL");
-        showProgress = params.getBooleanExtra("HAS_PROGRESSBAR", false);
-        iqyId = params.getStringExtra("IQY_ID");
-        backPath = params.getStringExtra("BACK_PATH");
-        rightButtonPath = params.getStringExtra("RIGHT_BUTTON_PATH");
-        videoType = params.getIntExtra("VIDEO_TYPE", 0);
+        Intent intent = getIntent();
+        listUrl = intent.getStringExtra("LIST_URL");
+        localUrl = intent.getStringExtra("LOCAL_URL");
+        showProgress = intent.getBooleanExtra("HAS_PROGRESSBAR", false);
+        iqyId = intent.getStringExtra("IQY_ID");
+        backPath = intent.getStringExtra("BACK_PATH");
+        rightButtonPath = intent.getStringExtra("RIGHT_BUTTON_PATH");
+        videoType = intent.getIntExtra("VIDEO_TYPE", 0);
         /* 获取本地配置的推荐应用的信息 */
         adConfigJson = CacheUtils.getAdConfig(13);
         parseLocalAd();
@@ -703,18 +703,18 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     Log.e(TAG, "get-iqy_url");
                     try {
                         if (iqyClient.getAuth().isAuthorized()) {
-                            Map<String, Object> params = iqyClient.getPlayInfo(iqyId, IqiyiFormat.MOBILE_MP4_SMOOTH);
-                            IqiyiResult returnCode = (IqiyiResult) params.get("return_code");
+                            Map<String, Object> playInfo = iqyClient.getPlayInfo(iqyId, IqiyiFormat.MOBILE_MP4_SMOOTH);
+                            IqiyiResult returnCode = (IqiyiResult) playInfo.get("return_code");
                             if (returnCode != null && returnCode.isSuccess()) {
-                                Map<String, Map<String, String>> pu = (Map<String, Map<String, String>>) params.get("url");
+                                Map<String, Map<String, String>> urls = (Map<String, Map<String, String>>) playInfo.get("url");
                                 //选取清晰度网址
-                                String url = pu.get("mp4").get("96");
+                                String url = urls.get("mp4").get("96");
                                 if (TextUtils.isEmpty(url)) {
-                                    url = pu.get("mp4").get("3");
+                                    url = urls.get("mp4").get("3");
                                     if (TextUtils.isEmpty(url)) {
-                                        url = pu.get("mp4").get("2");
+                                        url = urls.get("mp4").get("2");
                                         if (TextUtils.isEmpty(url)) {
-                                            url = pu.get("mp4").get("1");
+                                            url = urls.get("mp4").get("1");
                                         }
                                     }
                                 }
@@ -735,9 +735,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                                     if (messageHandler != null) {
                                         Message message = new Message();
                                         message.what = MSG_PLAY_URL;
-                                        Bundle ur = new Bundle();
-                                        ur.putString("URL", usedUrl);
-                                        message.setData(ur);
+                                        Bundle data = new Bundle();
+                                        data.putString("URL", usedUrl);
+                                        message.setData(data);
                                         messageHandler.sendMessage(message);
                                     }
                                 }
