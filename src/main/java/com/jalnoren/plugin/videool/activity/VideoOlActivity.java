@@ -230,10 +230,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                 // String.split drops trailing empty strings, so a trailing separator yields no
                 // extra item.
                 String[] items = localJson.split("---");
-                VideoListBean.VideoItem item = null;
-                for (String gs : items) {
-                    item = gson.fromJson(gs, VideoListBean.VideoItem.class);
-                    videoList.add(item);
+                for (String itemJson : items) {
+                    videoList.add(gson.fromJson(itemJson, VideoListBean.VideoItem.class));
                 }
                 adapter.notifyDataSetChanged();
                 // The sliding list is only animated when there are at least two items to choose
@@ -277,8 +275,8 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
                     if (videoList != null) {
                         for (VideoListBean.VideoItem item : list) {
                             boolean isExist = false;
-                            for (VideoListBean.VideoItem t : videoList) {
-                                if (item.getIqiyiId().equals(t.getIqiyiId())) {
+                            for (VideoListBean.VideoItem listed : videoList) {
+                                if (item.getIqiyiId().equals(listed.getIqiyiId())) {
                                     isExist = true;
                                     break;
                                 }
@@ -382,8 +380,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
 
         //初始化列表
         listView = (RecyclerView) findView(R.id.rv_video_list_rv);
-        LinearLayoutManager ms = new LinearLayoutManager(App.getInstance());
-        listView.setLayoutManager(ms);
+        listView.setLayoutManager(new LinearLayoutManager(App.getInstance()));
         adapter = new VideoAdapter();
         listView.setAdapter(adapter);
 
@@ -1224,8 +1221,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
 
         public SongViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(App.getInstance()).inflate(R.layout.item_video_list, parent, false);
-            SongViewHolder holder = new SongViewHolder(view);
-            return holder;
+            return new SongViewHolder(view);
         }
 
         public void bindHolder(SongViewHolder holder, final int position) {
