@@ -1272,9 +1272,9 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         public SongViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = (TextView) itemView.findViewById(R.id.tv_song_name);
-            coverImage = (ImageView) itemView.findViewById(R.id.iv_song);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.iv_download);
+            nameText = itemView.findViewById(R.id.tv_song_name);
+            coverImage = itemView.findViewById(R.id.iv_song);
+            downloadIcon = itemView.findViewById(R.id.iv_download);
         }
     }
 
