@@ -943,7 +943,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
      */
     private void finishWithCancel() {
         try {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } catch (Exception e) {
             LogUtil.logError(e);
