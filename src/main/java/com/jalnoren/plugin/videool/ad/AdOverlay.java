@@ -274,13 +274,13 @@ public class AdOverlay {
             preThirdAd = thirdPartyADBean;
             // Only the first image is used, and lp becomes the click target. The impression is
             // reported once the image load is queued, not when the bitmap arrives.
-            preMaterial.setImage((String) thirdPartyADBean.getImg().get(0));
+            preMaterial.setImage(thirdPartyADBean.getImg().get(0));
             preMaterial.setOpenUrl(thirdPartyADBean.getLp());
             loadPreImage();
             reportThirdImpression(thirdPartyADBean);
         } else if ("2".equals(position)) {
             pauseThirdAd = thirdPartyADBean;
-            pauseMaterial.setImage((String) thirdPartyADBean.getImg().get(0));
+            pauseMaterial.setImage(thirdPartyADBean.getImg().get(0));
             pauseMaterial.setOpenUrl(thirdPartyADBean.getLp());
             loadPauseImage();
             reportPauseThirdImpression(thirdPartyADBean);
@@ -337,10 +337,10 @@ public class AdOverlay {
         preAdTip = (TextView) activity.findView(R.id.tv_ad_pre_adtip);
         activity.adjustLayoutSize(preAdTip, 80, 42, 1192, 666);
         activity.adjustTextViewSize(preAdTip, 10);
-        GradientDrawable bg1 = new GradientDrawable();
-        bg1.setCornerRadius(ActivityUtil.scale(2) * 3);
-        bg1.setColor(0x4C000000);
-        preAdTip.setBackgroundDrawable(bg1);
+        GradientDrawable tipBackground = new GradientDrawable();
+        tipBackground.setCornerRadius(ActivityUtil.scale(2) * 3);
+        tipBackground.setColor(0x4C000000);
+        preAdTip.setBackgroundDrawable(tipBackground);
 
         //倒计时文字显示
         preTime = (TextView) activity.findView(R.id.tv_ad_pre_time);
@@ -354,11 +354,11 @@ public class AdOverlay {
         preTime.setText("倒计时 : " + time + "s");
         activity.adjustLayoutSize(preTime, 236, 60, 1025, 32);
         activity.adjustTextViewSize(preTime, 12);
-        GradientDrawable bg2 = new GradientDrawable();
+        GradientDrawable timeBackground = new GradientDrawable();
         int radius = ActivityUtil.scale(12);
-        bg2.setColor(0x66000000);
-        bg2.setCornerRadius(3 * radius);
-        preTime.setBackgroundDrawable(bg2);
+        timeBackground.setColor(0x66000000);
+        timeBackground.setCornerRadius(3 * radius);
+        preTime.setBackgroundDrawable(timeBackground);
 
         countdown = new Countdown();
         // start() calls stop(), which calls stopAudio(), so the pre-roll audio has to start after
@@ -427,10 +427,10 @@ public class AdOverlay {
         //广告角标
         pauseAdTip = (TextView) activity.findView(R.id.tv_ad_pau_adtip);
         activity.adjustTextViewSize(pauseAdTip, 10);
-        GradientDrawable bg1 = new GradientDrawable();
-        bg1.setCornerRadius(3 * ActivityUtil.scale(2));
-        bg1.setColor(0x4C000000);
-        pauseAdTip.setBackgroundDrawable(bg1);
+        GradientDrawable tipBackground = new GradientDrawable();
+        tipBackground.setCornerRadius(3 * ActivityUtil.scale(2));
+        tipBackground.setColor(0x4C000000);
+        pauseAdTip.setBackgroundDrawable(tipBackground);
         // Image left plus 860 is the image's right edge. Subtracting the tip width 80 and 18 more
         // puts the tip 18 inside that edge.
         activity.adjustLayoutSize(pauseAdTip, 80, 42, centerX - 430 + 860 - 80 - 18, 488);
