@@ -246,7 +246,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         retryButton = (Button) findView(R.id.btn_error);
 
         final VideoAnimationCallback activity = this;
-        // Overlay callbacks: pause shows a fresh local ad and reloads the playlist, stop halts the
+        // Overlay callbacks: resume shows a fresh local ad and reloads the playlist, stop halts the
         // video and refreshes it, and play only replaces the ad controller.
         vctrl = new AdOverlay(new PlayerControl() {
 
@@ -263,7 +263,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void pause() {
+            public void resume() {
                 adController = new LocalAdController(activity);
                 adController.showAd();
                 videoView.setCanPlay(true);

@@ -301,7 +301,7 @@ public class AdOverlay {
             Analytics.get().sendEvent("14205C8589CCCAEC167C9EC56D6C3524", localAd.getAdId(), true);
         }
         // The player is stopped while a pre-roll is pending. The countdown's end calls
-        // host.pause().
+        // host.resume().
         if (preMaterial == null) {
             host.play();
         } else {
@@ -724,7 +724,7 @@ public class AdOverlay {
                 // Cleared so hasCountdown() returns false and setPaused() does nothing from here
                 // on.
                 countdown = null;
-                host.pause();
+                host.resume();
             }
             String time = String.format("%2.0f", remainingSeconds);
             preTime.setText("倒计时 : " + time + "s");

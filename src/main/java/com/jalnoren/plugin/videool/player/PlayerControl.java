@@ -7,7 +7,7 @@ public interface PlayerControl {
 
     void play();
 
-    void pause();
+    void resume();
 
     void stop();
 
