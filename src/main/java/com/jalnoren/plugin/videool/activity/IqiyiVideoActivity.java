@@ -89,7 +89,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     private boolean isActivityVisible = true;
     private LocalAdController adController;
     private PlaylistPlayer videoPresenter;
-    private AdOverlay vctrl;
+    private AdOverlay adOverlay;
 
     private int currentIndex = 0;
     private RelativeLayout playLayout;
@@ -153,10 +153,10 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         }
         // The player service starts only when the overlay has no local ad and the manager is
         // enabled, which onCreate sets.
-        if (!vctrl.hasLocalAd() && BannerManager.getInstance().enabled) {
+        if (!adOverlay.hasLocalAd() && BannerManager.getInstance().enabled) {
             checkSystemVersion();
         }
-        vctrl.setPaused(false);
+        adOverlay.setPaused(false);
         ActivityWatcher.get().onResume();
         // 记录恢复时间，用于播放时长统计
         resumeTimeMillis = System.currentTimeMillis();
@@ -169,8 +169,8 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         if (adController != null) {
             adController.stopPulse();
         }
-        vctrl.setPaused(true);
-        vctrl.stopAudio();
+        adOverlay.setPaused(true);
+        adOverlay.stopAudio();
 
         super.onPause();
         ActivityWatcher.get().onPause();
@@ -248,7 +248,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         final VideoAnimationCallback activity = this;
         // Overlay callbacks: resume shows a fresh local ad and reloads the playlist, stop halts the
         // video and refreshes it, and play only replaces the ad controller.
-        vctrl = new AdOverlay(new PlayerControl() {
+        adOverlay = new AdOverlay(new PlayerControl() {
 
             @Override
             public void play() {
@@ -289,7 +289,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void adjustLayout() {
 
-        vctrl.show();
+        adOverlay.show();
         // 背景
         loadBackgroundImage();
 
@@ -385,7 +385,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         errorLayout.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
         bottomLayout.setOnClickListener(this);
-        vctrl.setClickListener(this);
+        adOverlay.setClickListener(this);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
 
         if (v == playButton) {
             videoView.togglePause();
-            vctrl.refreshPause();
+            adOverlay.refreshPause();
         } else if (v == videoView) {
             toggleScreenMode();
         } else if (v == recommendLayout) {
@@ -425,7 +425,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
 
         // Every accepted click is also forwarded to the overlay, including those already handled
         // above.
-        vctrl.onViewClick(v);
+        adOverlay.onViewClick(v);
     }
 
 
@@ -434,8 +434,8 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         // 背景图
         ImageView background = (ImageView) findView(R.id.iv_bg);
         try {
-            if (vctrl.hasBgImage()) {
-                sourceBitmap = BitmapUtils.decodeFile(vctrl.getBgImage());
+            if (adOverlay.hasBgImage()) {
+                sourceBitmap = BitmapUtils.decodeFile(adOverlay.getBgImage());
             } else {
                 sourceBitmap = loadDefaultBackground();
             }
@@ -504,7 +504,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         episodeAdapter.notifyDataSetChanged();
         // While the overlay shows a countdown, only the index and the list change; playback of the
         // new item is not started.
-        if (!this.vctrl.hasCountdown()) {
+        if (!this.adOverlay.hasCountdown()) {
             videoView.reset();
             videoPresenter.playItem(this.currentIndex);
         }
@@ -579,7 +579,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void showMobileNetworkTip() {
         // No traffic prompt is launched while a countdown is showing.
-        if (this.vctrl.hasCountdown()) {
+        if (this.adOverlay.hasCountdown()) {
             return;
         }
         StatsEvent.launch(4, 9003, false, "在线视频");
@@ -679,8 +679,8 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
                 // Request codes match those passed to StatsEvent.launch in this class: 8412 from
                 // onMobileNetworkTip, 9002 from onPlaybackFailed, 9003 from showMobileNetworkTip and
                 // 9004 from showMobileNetworkDialog. A result code of 1 means the user accepted.
-                if (vctrl != null && 1 == resultCode) {
-                    vctrl.openClickedAd();
+                if (adOverlay != null && 1 == resultCode) {
+                    adOverlay.openClickedAd();
                 }
                 break;
             case 9002:
@@ -880,7 +880,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         // Seeks and resumes playback whether or not the change came from the user.
         videoView.seek(seek);
         videoView.play();
-        vctrl.hidePauseAd();
+        adOverlay.hidePauseAd();
     }
 
     /**
@@ -983,7 +983,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    vctrl.hidePauseAd();
+                    adOverlay.hidePauseAd();
                     // The pause ad is hidden on every item tap, even when the tap is then ignored
                     // because of loading or reselection.
                     if (loadingLayout.getVisibility() == View.VISIBLE) {
