@@ -154,7 +154,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         // The player service starts only when the overlay has no local ad and the manager is
         // enabled, which onCreate sets.
         if (!adOverlay.hasLocalAd() && BannerManager.getInstance().enabled) {
-            checkSystemVersion();
+            showBannerOnLargeScreen();
         }
         adOverlay.setPaused(false);
         ActivityWatcher.get().onResume();
@@ -192,7 +192,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         App.get().releaseVideo();
-        stopPlayerService();
+        hideBanner();
         // 回收图片
         if (sourceBitmap != null) {
             sourceBitmap.recycle();
@@ -814,7 +814,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     /**
      * 数值低于4.7时不处理，否则（或读取失败时）启动服务
      */
-    private void checkSystemVersion() {
+    private void showBannerOnLargeScreen() {
         try {
             // Screens under 4.7 inches skip the service. If the size can't be read, execution
             // falls through and the service starts.
@@ -1073,7 +1073,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         super.onBackPressed();
     }
 
-    private void stopPlayerService() {
+    private void hideBanner() {
         BannerManager.getInstance().hideBanner();
     }
 
