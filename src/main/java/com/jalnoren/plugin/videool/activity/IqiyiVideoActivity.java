@@ -218,7 +218,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         String category = getIntent().getStringExtra("CATEGORY");
         String url = getIntent().getStringExtra("URL");
         // 记录页面创建时间，刚进入时屏蔽返回键
-        lastBackPressMillis = System.currentTimeMillis();
+        createdMillis = System.currentTimeMillis();
         App.get().setVideoState(false);
         this.videoPresenter = new PlaylistPlayer(this);
         this.videoPresenter.setAlbumId(category);
@@ -529,9 +529,9 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void playLocalVideo(String onLineUrl) {
+    public void playLocalVideo(String path) {
         loadingLayout.setVisibility(View.GONE);
-        videoView.playUrl(onLineUrl);
+        videoView.playUrl(path);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         episodeAdapter.notifyDataSetChanged();
         switch (requestCode) {
             case 8412:
-                onRewardResult(resultCode);
+                handleRecommendResult(resultCode);
                 break;
             case 8413:
                 // Request codes match those passed to StatsEvent.launch in this class: 8412 from
@@ -695,7 +695,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void onRewardResult(int resultCode) {
+    private void handleRecommendResult(int resultCode) {
         if (resultCode == 1) {
             adController.openAdLink();
         }
@@ -1065,9 +1065,9 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     public void onBackPressed() {
         // 页面刚创建时屏蔽返回键
         long currentTime = System.currentTimeMillis();
-        // lastBackPressMillis is only set in initViews and never updated here, so this blocks back
+        // createdMillis is only set in initViews and never updated here, so this blocks back
         // presses only during the first 500 ms after the views are set up.
-        if (currentTime - lastBackPressMillis < 500) {
+        if (currentTime - createdMillis < 500) {
             return;
         }
         super.onBackPressed();
@@ -1080,7 +1080,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     // 上次点击时间，防止快速重复点击
     private long lastClickTimeMillis;
     // 页面创建时间，用于刚进入时屏蔽返回键
-    private long lastBackPressMillis = -1;
+    private long createdMillis = -1;
 
     // 本次 onResume 的时间
     private long resumeTimeMillis;
