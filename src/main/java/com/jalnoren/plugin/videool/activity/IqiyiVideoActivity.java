@@ -807,7 +807,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         screenMode = ScreenMode.BIG;
         otherLayout.setVisibility(View.GONE);
         adjustSize(playLayout, App.getScreenInfo().getScreenWidth(), App.getScreenInfo().getScreenHeight());
-        adjustSize(videoView, 1920, 1080);
+        adjustSize(videoView, App.DESIGN_WIDTH, App.DESIGN_HEIGHT);
         bottomLayout.setVisibility(View.GONE);
     }
 
@@ -1067,7 +1067,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
         long currentTime = System.currentTimeMillis();
         // createdMillis is only set in initViews and never updated here, so this blocks back
         // presses only during the first 500 ms after the views are set up.
-        if (currentTime - createdMillis < 500) {
+        if (currentTime - createdMillis < INIT_DELAY_MS) {
             return;
         }
         super.onBackPressed();
