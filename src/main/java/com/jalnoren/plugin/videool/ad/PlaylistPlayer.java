@@ -196,7 +196,7 @@ public class PlaylistPlayer {
         PlayResult result = PlaybackTracker.getInstance().getTask(null, url);
         // Only a task in state 5 counts. The path and file name are joined with no separator
         // added.
-        if (result.state == 5) {
+        if (result.state == PlayResult.STATE_DONE) {
             LogUtil.d("play local9");
             return result.path + result.fileName;
         }
@@ -446,6 +446,6 @@ public class PlaylistPlayer {
     }
 
     private boolean isLocalReady(String urlKey) {
-        return PlaybackTracker.getInstance().getTask(null, urlKey).state == 5;
+        return PlaybackTracker.getInstance().getTask(null, urlKey).state == PlayResult.STATE_DONE;
     }
 }

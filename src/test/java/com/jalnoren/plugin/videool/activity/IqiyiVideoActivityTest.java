@@ -32,6 +32,7 @@ import com.jalnoren.utils.ConfigUtil;
 import com.jalnoren.utils.PrefsUtil;
 import com.jalnoren.utils.UrlUtil;
 import com.jalnoren.utils.download.AppDownloadManager;
+import com.jalnoren.utils.network.PlayResult;
 import com.jalnoren.utils.network.PlaybackTracker;
 
 import org.junit.After;
@@ -141,12 +142,12 @@ public class IqiyiVideoActivityTest {
         String copy = hold("v1002");
         IqiyiVideoActivity screen = open("", null);
         assertTrue(playing(host + "/v1001.mp4"));
-        assertTrue(await(() -> PlaybackTracker.getInstance().getTask(null, "v1001").state == 5));
+        assertTrue(await(() -> PlaybackTracker.getInstance().getTask(null, "v1001").state == PlayResult.STATE_DONE));
         assertEquals(View.VISIBLE, item(screen, 1).findViewById(R.id.iv_download).getVisibility());
 
         item(screen, 2).performClick();
         String standby = UrlUtil.toCacheKey(host + "/v1001.mp4");
-        assertTrue(await(() -> PlaybackTracker.getInstance().getTask(null, standby).state == 5));
+        assertTrue(await(() -> PlaybackTracker.getInstance().getTask(null, standby).state == PlayResult.STATE_DONE));
 
         item(screen, 1).performClick();
         assertTrue(playing(copy));
