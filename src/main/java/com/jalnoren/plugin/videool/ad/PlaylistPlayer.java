@@ -161,17 +161,17 @@ public class PlaylistPlayer {
             return;
         }
 
-        String variantUrl = null;
+        String standbyPath = null;
         if (!TextUtils.isEmpty(standbyUrl)) {
-            String localUrl = transformUrl(standbyUrl);
-            variantUrl = resolveLocalPath(localUrl);
-            if (!TextUtils.isEmpty(variantUrl)) {
-                view.playLocalVideo(variantUrl);
+            String cacheKey = transformUrl(standbyUrl);
+            standbyPath = resolveLocalPath(cacheKey);
+            if (!TextUtils.isEmpty(standbyPath)) {
+                view.playLocalVideo(standbyPath);
                 return;
             }
         }
-        if (!TextUtils.isEmpty(variantUrl)) {
-            view.playLocalVideo(variantUrl);
+        if (!TextUtils.isEmpty(standbyPath)) {
+            view.playLocalVideo(standbyPath);
             return;
         }
 
@@ -318,7 +318,7 @@ public class PlaylistPlayer {
                     } else {
                         showNoPlayable();
                     }
-                } catch (Exception anException) {
+                } catch (Exception e) {
                     onApiError();
                 }
             }
@@ -437,8 +437,8 @@ public class PlaylistPlayer {
     }
 
     public boolean isPlayable(VideoListBean.VideoItem item) {
-        String localUrl = item.getIqiyiId();
-        boolean iqiyiAvailable = !TextUtils.isEmpty(localUrl) && isLocalReady(localUrl);
+        String iqiyiId = item.getIqiyiId();
+        boolean iqiyiAvailable = !TextUtils.isEmpty(iqiyiId) && isLocalReady(iqiyiId);
         if (iqiyiAvailable) return true;
         String fallback = item.getStandbyUrl();
         // Uses the same two keys as playItem, so the two methods must change together.
