@@ -80,10 +80,10 @@ public class LocalAdController {
      */
     private LocalADBean loadAdBean() {
         if (adBean == null) {
-            String localADBean = CacheUtils.getAdConfig(13);
-            LogUtil.d("getLocalADBean :" + localADBean);
-            if (!TextUtils.isEmpty(localADBean)) {
-                adBean = new Gson().fromJson(localADBean, LocalADBean.class);
+            String adConfigJson = CacheUtils.getAdConfig(13);
+            LogUtil.d("getLocalADBean :" + adConfigJson);
+            if (!TextUtils.isEmpty(adConfigJson)) {
+                adBean = new Gson().fromJson(adConfigJson, LocalADBean.class);
             }
         }
         return adBean;
@@ -164,13 +164,13 @@ public class LocalAdController {
      */
     private boolean isAdAllowed() {
         boolean permission = PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean a = AdUtils.isPromotionEnabled();
-        boolean b = !permission;
-        boolean c = App.get().channel.startsWith("T");
-        LogUtil.i("a,b,c,d = " + a + b + c + NetworkUtils.isNetworkAvailable());
+        boolean promotionEnabled = AdUtils.isPromotionEnabled();
+        boolean noPermission = !permission;
+        boolean tChannel = App.get().channel.startsWith("T");
+        LogUtil.i("a,b,c,d = " + promotionEnabled + noPermission + tChannel + NetworkUtils.isNetworkAvailable());
         // The ad may show when any one of the three holds: promotion on, storage permission
         // missing, or a channel starting with "T".
-        if (a || b || c) {
+        if (promotionEnabled || noPermission || tChannel) {
             return true;
         }
         return false;
