@@ -123,12 +123,12 @@ public class AdOverlay {
         if (!NetworkUtils.isNetworkAvailable()) {
             return;
         }
-        String ad = CacheUtils.getAdConfig(16);
-        if (TextUtils.isEmpty(ad)) {
+        String adConfigJson = CacheUtils.getAdConfig(16);
+        if (TextUtils.isEmpty(adConfigJson)) {
             return;
         }
         Gson gson = new Gson();
-        localAd = gson.fromJson(ad, LocalADBean.class);
+        localAd = gson.fromJson(adConfigJson, LocalADBean.class);
 
         // 第三方广告仅在 WiFi 下展示
         if (AdUtils.isThirdPartyAd(localAd.getAdType()) && !NetworkUtils.isWifi()) {
