@@ -591,19 +591,19 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onStart2() {
+    public void onPreparing() {
         showLoading();
     }
 
     @Override
-    public void onCompletion2() {
+    public void onPlayCompleted() {
         Analytics.get().sendEvent("E96FFA10DB6AE408312AA2BB4D48E0F3");
         reportPlayTime();
         videoPresenter.playNext(currentIndex);
     }
 
     @Override
-    public void onError2() {
+    public void onPlayError() {
         showNetworkError();
     }
 

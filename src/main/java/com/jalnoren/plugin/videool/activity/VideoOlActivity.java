@@ -981,7 +981,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     int playCount = 0;
     //回调
     @Override
-    public void onCompletion2() {
+    public void onPlayCompleted() {
         playNextVideo();
     }
 
@@ -1077,7 +1077,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onError2() {
+    public void onPlayError() {
         playable = true;
         showFailedLayout();
     }
@@ -1095,7 +1095,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onStart2() {
+    public void onPreparing() {
         loadingImage.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
     }

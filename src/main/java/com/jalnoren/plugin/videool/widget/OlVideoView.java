@@ -702,17 +702,17 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
         /**
          * 描述	：播放完成
          */
-        void onCompletion2();
+        void onPlayCompleted();
 
         /**
          * 描述	：播放错误
          */
-        void onError2();
+        void onPlayError();
 
         /**
          * 描述	：开始缓冲
          */
-        void onStart2();
+        void onPreparing();
 
         /**
          * 描述	：缓冲结束
@@ -748,18 +748,18 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
     private void notifyStart() {
         isError = false;
         if (listener == null) return;
-        listener.onStart2();
+        listener.onPreparing();
     }
 
     private void notifyCompletion() {
         if (listener == null) return;
-        listener.onCompletion2();
+        listener.onPlayCompleted();
     }
 
     private void notifyError() {
         isError = true;
         if (listener == null) return;
-        listener.onError2();
+        listener.onPlayError();
     }
 
     private void notifyPlayFailed() {
