@@ -88,7 +88,7 @@ public class BBSeekBar extends View {
         // and a 6 px top margin.
         int halfH = (int) (height * 0.35);
         int innerHeight = halfH * 2;
-        int barHeight = (int) ((height - innerHeight) * 0.5);
+        int barTop = (int) ((height - innerHeight) * 0.5);
         // The thumb is a circle as wide as the view is tall, so its left edge runs from 0 to width
         // - height and never leaves the view. For example, width 500, height 40 and progress 50 of
         // 100 give thumbX 230. A zero max pins it at 0.
@@ -96,17 +96,17 @@ public class BBSeekBar extends View {
 
         // Drawn left to right: rounded start, played part, rest of track, rounded end, and the
         // thumb last so it sits on top.
-        bounds.set(0, barHeight, innerHeight, barHeight + innerHeight);
+        bounds.set(0, barTop, innerHeight, barTop + innerHeight);
         canvas.drawOval(bounds, progressPaint);
 
-        bounds.set(innerHeight / 2, barHeight, thumbX + innerHeight, barHeight + innerHeight);
+        bounds.set(innerHeight / 2, barTop, thumbX + innerHeight, barTop + innerHeight);
         canvas.drawRect(bounds, progressPaint);
 
-        bounds.set(thumbX + innerHeight, barHeight, width - halfH,
-                barHeight + innerHeight);
+        bounds.set(thumbX + innerHeight, barTop, width - halfH,
+                barTop + innerHeight);
         canvas.drawRect(bounds, trackPaint);
 
-        bounds.set(width - innerHeight, barHeight, width, barHeight + innerHeight);
+        bounds.set(width - innerHeight, barTop, width, barTop + innerHeight);
         canvas.drawArc(bounds, 270, 180, true, trackPaint);
 
         bounds.set(thumbX, 0, thumbX + height, height);
