@@ -219,14 +219,14 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
         wifiObservable = RxBus.getInstance().register("WIFI", Boolean.class);
         wifiObservable.subscribe(new Action1() {
             @Override
-            public void call(Object aBoolean) {
-                checkWifi(((Boolean) aBoolean));
+            public void call(Object isWifi) {
+                checkWifi(((Boolean) isWifi));
             }
 
-            public void checkWifi(Boolean aBoolean) {
+            public void checkWifi(Boolean isWifi) {
                 LogUtil.log("call:" + isError + "==" + bufferingEnabled + "==" + isOnline);
                 // wifi链接不可用时
-                if (!aBoolean && !NetworkUtils.isWifi()) {
+                if (!isWifi && !NetworkUtils.isWifi()) {
                     try {
                         // Ignored unless an online url is still buffering without a prior error.
                         // Once buffering reaches 100, a lost connection no longer interrupts
