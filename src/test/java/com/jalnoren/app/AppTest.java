@@ -57,7 +57,7 @@ public class AppTest {
         assertEquals(1440, info.getScreenHeight());
         assertEquals(0, info.getLeftOffset());
         assertEquals(180, info.getTopOffset());
-        assertEquals(1024, ActivityUtil.scale(1920));
+        assertEquals(1024, ActivityUtil.scale(App.DESIGN_WIDTH));
     }
 
     @Test
