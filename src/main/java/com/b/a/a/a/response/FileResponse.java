@@ -26,9 +26,7 @@ public class FileResponse extends BaseResponse {
             JSONObject jo = new JSONObject(content);
 
             fr.setCode(jo.optString("code"));
-            String msg = "";
-            msg = jo.optString("msg");
-            fr.setMsg(msg);
+            fr.setMsg(jo.optString("msg"));
             fr.setData(jo.optString("file_id"));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -43,9 +43,7 @@ public class MapResponse extends BaseResponse {
         try {
             JSONObject jo = new JSONObject(content);
             resp.setCode(jo.optString("code"));
-            String msg = "";
-            msg = jo.optString("msg");
-            resp.setMsg(msg);
+            resp.setMsg(jo.optString("msg"));
 
             // A missing or non-object "data", or any non-string leaf, leaves values empty while
             // code and msg stay set.

@@ -51,9 +51,7 @@ public class RangeResponse extends FileResponse {
             JSONObject jo = new JSONObject(content);
 
             fr.setCode(jo.optString("code"));
-            String msg = "";
-            msg = jo.optString("msg");
-            fr.setMsg(msg);
+            fr.setMsg(jo.optString("msg"));
             fr.setRangeMd5(jo.optString("range_md5"));
             fr.setAcceptedRange(jo.optString("file_range_accepted"));
             fr.setData(jo.optString("file_id"));

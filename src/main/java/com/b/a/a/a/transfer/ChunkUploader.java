@@ -76,11 +76,11 @@ public class ChunkUploader {
         // The MD5 query goes to the upload URL of the first chunk. fileId is sent as file_id and md5
         // as file_md5.
         ScoredRecord scoredRecord = this.chunks.get(0);
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new BasicNameValuePair("file_md5", md5));
-        arrayList.add(new BasicNameValuePair("file_id", fileId));
+        ArrayList params = new ArrayList();
+        params.add(new BasicNameValuePair("file_md5", md5));
+        params.add(new BasicNameValuePair("file_id", fileId));
         try {
-            Md5Response answer = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), arrayList));
+            Md5Response answer = Md5Response.parse(ApiClient.getInstance().get(scoredRecord.getUploadUrl(), params));
             if (ResultStatus.isSuccess(answer.getCode()) && md5.compareTo(answer.getMd5()) == 0) {
                 return true;
             }
@@ -151,13 +151,13 @@ public class ChunkUploader {
                         if (allFinished) {
                             ScoredRecord firstChunk = ChunkUploader.this.chunks.get(0);
                             if (firstChunk != null) {
-                                ArrayList arrayList = new ArrayList();
-                                arrayList.add(new BasicNameValuePair("range_finished", "true"));
-                                arrayList.add(new BasicNameValuePair("file_id", firstChunk.getFileId()));
-                                arrayList.add(new BasicNameValuePair("access_token", ChunkUploader.this.session.getAccessToken()));
+                                ArrayList params = new ArrayList();
+                                params.add(new BasicNameValuePair("range_finished", "true"));
+                                params.add(new BasicNameValuePair("file_id", firstChunk.getFileId()));
+                                params.add(new BasicNameValuePair("access_token", ChunkUploader.this.session.getAccessToken()));
                                 try {
-                                    FileResponse parse = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, arrayList));
-                                    if (ResultStatus.isSuccess(parse.getCode())) {
+                                    FileResponse answer = FileResponse.parse(ApiClient.getInstance().post(UploadLimits.FINISH_UPLOAD_URL, params));
+                                    if (ResultStatus.isSuccess(answer.getCode())) {
                                         ChunkUploader.this.state = STATE_FINISHED;
                                         Bundle result = new Bundle();
                                         result.putString("code", "A00000");

@@ -157,13 +157,13 @@ public class RecordStore {
         ScoredRecord next;
         load();
         List<ScoredRecord> merged = new ArrayList();
-        Map hashMap = new HashMap();
+        Map groups = new HashMap();
         Iterator it = this.records.iterator();
         while (it.hasNext() && this.records.size() != 0) {
             next = (ScoredRecord) it.next();
             List<ScoredRecord> list;
-            if (hashMap.containsKey(next.getKey())) {
-                list = (List) hashMap.get(next.getKey());
+            if (groups.containsKey(next.getKey())) {
+                list = (List) groups.get(next.getKey());
                 if (list != null) {
                     list.add(next);
                     next = list.get(0);
@@ -172,16 +172,16 @@ public class RecordStore {
             } else {
                 list = new ArrayList();
                 list.add(next);
-                hashMap.put(next.getKey(), list);
+                groups.put(next.getKey(), list);
             }
         }
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) groups.entrySet()) {
             List group = (List) entry.getValue();
             if (group != null && group.size() > 0) {
                 merged.add((ScoredRecord) group.get(0));
             }
         }
-        hashMap.clear();
+        groups.clear();
         return merged;
     }
 
