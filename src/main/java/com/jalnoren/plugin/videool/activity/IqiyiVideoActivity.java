@@ -716,7 +716,7 @@ public class IqiyiVideoActivity extends BaseActivity implements View.OnClickList
             videoPresenter.setSequential(true);
             videoView.setCanUseTraffic(true);
             videoView.prepareAndPlay();
-            videoPresenter.playItemById(currentIndex);
+            videoPresenter.cacheItem(currentIndex);
         } else {
             showWifiErrorState();
         }

@@ -392,7 +392,7 @@ public class PlaylistPlayer {
         return UrlUtil.toCacheKey(url);
     }
 
-    public void playItemById(int index) {
+    public void cacheItem(int index) {
         PlaybackTracker.getInstance().startTask(PlaybackTracker.getInstance().getTask(null,
                 getPlaylist().get(index).getIqiyiId()));
     }

@@ -35,7 +35,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
     private int bufferPercent;
     private boolean canPlay = true;
     private boolean canResume = true;
-    private boolean bufferingEnabled = false;// 是否正在缓冲
+    private boolean buffering = false;// 是否正在缓冲
     private Observable<Boolean> wifiObservable;
     private boolean isOnline = false;
     private boolean isPaused = false;
@@ -224,14 +224,14 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
             }
 
             public void checkWifi(Boolean isWifi) {
-                LogUtil.log("call:" + isError + "==" + bufferingEnabled + "==" + isOnline);
+                LogUtil.log("call:" + isError + "==" + buffering + "==" + isOnline);
                 // wifi链接不可用时
                 if (!isWifi && !NetworkUtils.isWifi()) {
                     try {
                         // Ignored unless an online url is still buffering without a prior error.
                         // Once buffering reaches 100, a lost connection no longer interrupts
                         // playback.
-                        if (TextUtils.isEmpty(url) || !isOnline || isError || !bufferingEnabled)
+                        if (TextUtils.isEmpty(url) || !isOnline || isError || !buffering)
                             return;
                         // If mobile data is allowed or no mobile network is present, the player is
                         // reset with its position kept and an error is raised. Otherwise the
@@ -244,7 +244,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                                 }
                                 mediaPlayer.reset();
                             }
-                            bufferingEnabled = false;
+                            buffering = false;
                             PlaybackTracker.getInstance().stop();
 
                             // 调用播放错误通知接口
@@ -254,7 +254,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                             release();
                         }
                     } catch (Exception e) {
-                        bufferingEnabled = false;
+                        buffering = false;
                         PlaybackTracker.getInstance().stop();
 
                         // 调用播放错误通知接口
@@ -466,7 +466,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
     public void clearUrl() {
         url = null;
         filePath = null;
-        bufferingEnabled = false;
+        buffering = false;
     }
 
     /**
@@ -539,10 +539,10 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
 
             // 网络视频
             if (isOnline) {
-                bufferingEnabled = true;
+                buffering = true;
                 mediaPlayer.setOnBufferingUpdateListener(this);
             } else {
-                bufferingEnabled = false;
+                buffering = false;
             }
 
 
@@ -554,12 +554,12 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
                 LogUtil.log(filePath);
 
                 // 从assets读取视频
-                AssetFileDescriptor assetFileDescritor = App.getInstance().getAssets().openFd(filePath);
-                FileDescriptor fileDescriptor = assetFileDescritor.getFileDescriptor();
+                AssetFileDescriptor assetFileDescriptor = App.getInstance().getAssets().openFd(filePath);
+                FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
                 try {
-                    mediaPlayer.setDataSource(fileDescriptor, assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                    mediaPlayer.setDataSource(fileDescriptor, assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                 } finally {
-                    assetFileDescritor.close();
+                    assetFileDescriptor.close();
                 }
             }
             // Asynchronous: playback starts in onPrepared, not here.
@@ -580,7 +580,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
 
     public int getPercent() {
         // 未在缓冲时返回100
-        if (!bufferingEnabled) {
+        if (!buffering) {
             return 100;
         } else {
             return bufferPercent;
@@ -593,7 +593,7 @@ public class OlVideoView extends SurfaceView implements MediaPlayer.OnBufferingU
         // At 100 buffering ends, so getPercent returns 100 from then on and Wi-Fi loss is ignored.
         bufferPercent = percent;
         if (percent == 100) {
-            bufferingEnabled = false;
+            buffering = false;
             notifyBufferingEnd();
         }
     }
