@@ -879,7 +879,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
             if (NetworkUtils.isWifi()) {
                 openRecommendApp();
             } else if (NetworkUtils.isMobileNetwork()) {
-                confirmMobileNetwork();
+                requestLoginForVideo();
             } else {
                 showNetworkError();
                 showNoWifiHint();
@@ -921,7 +921,7 @@ public class VideoOlActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void confirmMobileNetwork() {
+    private void requestLoginForVideo() {
         // Request code 8412 must match the check in onActivityResult.
         StatsEvent.launch(4, 8412, false, "在线视频");
     }
